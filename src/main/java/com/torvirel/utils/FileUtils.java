@@ -365,7 +365,7 @@ public class FileUtils {
     /**
      *得到图片集
      */
-    private List<ImageFolderInfo> getFloder() {
+    public static List<ImageFolderInfo> getFloder() {
         //按父路径对图片分组
         List<ImageFolderInfo> mImageFloders = new ArrayList<>();
         for (int i =0; i<DocumentsActivity.documentInfoList.size();i++) {
@@ -388,7 +388,7 @@ public class FileUtils {
         return mImageFloders;
     }
 
-    private boolean isExistFloder(DocumentInfo documentInfo, List<ImageFolderInfo> mImageFolders) {
+    private static boolean isExistFloder(DocumentInfo documentInfo, List<ImageFolderInfo> mImageFolders) {
         String path = documentInfo.path;
 
         //获取该图片的父路径名

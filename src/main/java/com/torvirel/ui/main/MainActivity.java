@@ -64,11 +64,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.commons.lang3.StringEscapeUtils;
-import org.fourthline.cling.model.gena.CancelReason;
-import org.fourthline.cling.model.types.UnsignedIntegerFourBytes;
-import org.fourthline.cling.support.lastchange.InstanceID;
-import org.fourthline.cling.support.lastchange.LastChangeParser;
-import org.fourthline.cling.support.renderingcontrol.lastchange.RenderingControlVariable;
+import org.jupnp.model.gena.CancelReason;
+import org.jupnp.model.types.UnsignedIntegerFourBytes;
+import org.jupnp.support.lastchange.InstanceID;
+import org.jupnp.support.lastchange.LastChangeParser;
+import org.jupnp.support.renderingcontrol.lastchange.RenderingControlVariable;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;

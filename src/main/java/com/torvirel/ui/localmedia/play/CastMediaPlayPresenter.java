@@ -34,8 +34,8 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.fourthline.cling.support.model.SeekMode;
-import org.fourthline.cling.support.model.TransportState;
+import org.jupnp.support.model.SeekMode;
+import org.jupnp.support.model.TransportState;
 import org.greenrobot.eventbus.EventBus;
 
 /**
@@ -413,7 +413,7 @@ public class CastMediaPlayPresenter implements ICastMediaPlayContract.Presenter,
                     isChanging = true;
                     lastCurrent = current;
                     queueNext();
-                } else {
+                } else if (SkyPaiApplication.castRepeatMode == 1) {
                     oneLoop();
                 }
             }

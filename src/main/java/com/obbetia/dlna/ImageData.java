@@ -1,0 +1,7 @@
+package com.obbetia.dlna;
+
+/**
+ * An image entry of the media scan.
+ */
+public class ImageData {
+}

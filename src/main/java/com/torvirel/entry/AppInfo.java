@@ -1,0 +1,9 @@
+package com.torvirel.entry;
+
+/**
+ * An app on the TV.
+ */
+public class AppInfo {
+    public String name;
+    public String packageName;
+}

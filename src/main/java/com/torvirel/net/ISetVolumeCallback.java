@@ -1,0 +1,7 @@
+package com.torvirel.net;
+
+public interface ISetVolumeCallback {
+    void OnSuccess();
+
+    void OnFail();
+}

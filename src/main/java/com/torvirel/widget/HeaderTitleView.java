@@ -1,0 +1,57 @@
+package com.torvirel.widget;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.obbetia.icast.mobile.R;
+
+/**
+ * A screen's title bar: back (finishes the activity), the title (attr title), and an optional menu
+ * on the right, shown as text or as an icon.
+ */
+public class HeaderTitleView extends LinearLayout {
+
+    private final TextView titleView;
+    private final TextView menuView;
+
+    public interface OnMenuClickListener {
+        void onMenuClick();
+    }
+
+    public HeaderTitleView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        LayoutInflater.from(context).inflate(R.layout.title_head_layout, this, true);
+        titleView = findViewById(R.id.head_title);
+        menuView = findViewById(R.id.header_menu);
+        findViewById(R.id.header_back).setOnClickListener(v -> ((Activity) getContext()).finish());
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.HeaderTitleView);
+        titleView.setText(a.getString(R.styleable.HeaderTitleView_title));
+        a.recycle();
+    }
+
+    public void setHeader(String title) {
+        titleView.setText(title);
+        menuView.setVisibility(View.GONE);
+    }
+
+    public void setHeader(String title, String menu, View.OnClickListener listener) {
+        titleView.setText(title);
+        menuView.setText(menu);
+        menuView.setVisibility(View.VISIBLE);
+        menuView.setOnClickListener(listener);
+    }
+
+    public void setHeader(String title, int menuIcon, OnMenuClickListener listener) {
+        titleView.setText(title);
+        menuView.setText(null);
+        menuView.setCompoundDrawablesWithIntrinsicBounds(menuIcon, 0, 0, 0);
+        menuView.setVisibility(View.VISIBLE);
+        menuView.setOnClickListener(v -> listener.onMenuClick());
+    }
+}

@@ -1,0 +1,21 @@
+/*
+ * Stand-in for Cling's Android service interface (org.fourthline.cling.android), which no registry
+ * serves. It hands out the jupnp UPnP stack that AndroidUpnpServiceImpl runs.
+ */
+package org.fourthline.cling.android;
+
+import org.jupnp.UpnpService;
+import org.jupnp.UpnpServiceConfiguration;
+import org.jupnp.controlpoint.ControlPoint;
+import org.jupnp.registry.Registry;
+
+public interface AndroidUpnpService {
+
+    UpnpService get();
+
+    UpnpServiceConfiguration getConfiguration();
+
+    Registry getRegistry();
+
+    ControlPoint getControlPoint();
+}
