@@ -20,6 +20,8 @@ import com.pelvalix.mirror.dlna.services.SkyUpnpService;
 import com.obbetia.skypai.SkyPaiApplication;
 import com.torvirel.remote.RemoteDeviceManager;
 import com.torvirel.server.WebServer;
+import com.torvirel.ui.localmedia.doc.DocumentsActivity;
+import com.torvirel.ui.localmedia.play.CastPhotoPlayActivity;
 import com.torvirel.ui.main.MainActivity;
 
 import java.lang.reflect.Field;
@@ -150,6 +152,8 @@ public final class Host {
         MainActivity.isNFCFirstConnect = false;
         MainActivity.WIFI_AP_STATE = false;
         SkyPaiApplication.castRepeatMode = 0;
+        DocumentsActivity.documentInfoList.clear();
+        CastPhotoPlayActivity.photoDocumentInfos.clear();
     }
 
     private static void setStatic(Class<?> type, String field, Object value) throws Exception {
