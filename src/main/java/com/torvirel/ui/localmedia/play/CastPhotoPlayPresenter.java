@@ -51,11 +51,17 @@ public class CastPhotoPlayPresenter {
         this.view = view;
     }
 
+    /**
+     * As the music presenter does: connects the remote's TV when there is one, and shows the photo
+     * at index on the TV that is connected.
+     */
     public void initCast(List<DocumentInfo> documentInfos, int index) {
         this.documentInfos = documentInfos;
         this.index = index;
         CastUtils.connectCastDevice(mContext, RemoteDeviceManager.getInstance().getHost());
-        if (!CastUtils.getCastConnectStatus(mContext)) {
+        if (CastUtils.getCastConnectStatus(mContext)) {
+            playPicture(index);
+        } else {
             Toast.makeText(mContext, R.string.connect_devic_first, Toast.LENGTH_LONG).show();
         }
         view.setView(index, documentInfos);
