@@ -143,6 +143,7 @@ public final class Host {
         }
         services.clear();
         WebServer.getServer().stopServer();
+        RemoteDeviceManager.getInstance().disConnect();
         setStatic(DeviceControllerManager.class, "instance", null);
         setStatic(DLNASocketManager.class, "instance", null);
         setStatic(RemoteDeviceManager.class, "instance", null);

@@ -105,7 +105,8 @@ public class ConnectTvTest extends HostTest {
         start(nfcTag(Host.LOOPBACK));
         DeviceControllerManager manager = DeviceControllerManager.getInstance();
         assertTrue("the tag's TV connects", Host.await(() -> manager.getConnectDevice() != null, 20000));
-        assertTrue(Host.await(() -> tv.printed("renderer: GetVolume") != null, 10000));
+        assertTrue(Host.await(() -> tv.count("renderer: GetVolume") == 2, 10000));
+        Host.run(1000);
 
         tv.close();
         assertTrue(Host.await(() -> manager.getConnectDevice() == null, 10000));
