@@ -22,7 +22,6 @@ import org.jupnp.support.model.TransportState;
  */
 public class CastUtils {
 
-    private static final String TAG = "CastUtils";
     private static final String PREFERENCES = "cast_setting";
 
     public static boolean getCastConnectStatus(Context context) {

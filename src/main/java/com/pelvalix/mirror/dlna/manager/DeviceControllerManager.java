@@ -164,12 +164,6 @@ public class DeviceControllerManager {
         return iService == null ? new ArrayList<>() : new ArrayList<>(iService.getRemoteRenderers());
     }
 
-    public void searchDevices() {
-        if (iService != null) {
-            iService.searchDevices();
-        }
-    }
-
     public DeviceInfo getConnectDevice() {
         return connectDevice;
     }
