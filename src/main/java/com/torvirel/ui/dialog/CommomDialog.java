@@ -2,7 +2,6 @@ package com.torvirel.ui.dialog;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.view.View;
 
 import com.obbetia.icast.mobile.R;
 
@@ -19,16 +18,13 @@ public class CommomDialog extends Dialog {
     protected CommomDialog(Context context, int layout, OnClickListener listener) {
         super(context, R.style.Dialog);
         setContentView(layout);
-        View button = findViewById(R.id.ok_btn);
-        if (button != null) {
-            button.setOnClickListener(v -> {
-                if (listener != null) {
-                    listener.onClick();
-                } else {
-                    dismiss();
-                }
-            });
-        }
+        findViewById(R.id.ok_btn).setOnClickListener(v -> {
+            if (listener != null) {
+                listener.onClick();
+            } else {
+                dismiss();
+            }
+        });
     }
 
     public static class Builder<D extends CommomDialog> {

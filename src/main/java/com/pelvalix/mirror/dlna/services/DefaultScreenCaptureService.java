@@ -48,6 +48,7 @@ public class DefaultScreenCaptureService extends Service {
         Notification notification = new Notification.Builder(this, CHANNEL_ID).build();
         startForeground(NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION);
         running = true;
+        stopped = false;
         broadcast("STARTED");
         new Thread(() -> capture(intent), "screen-capture").start();
         return START_NOT_STICKY;
