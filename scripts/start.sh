@@ -1,4 +1,4 @@
-#!/bin/sh
+#!/bin/bash
 # Starts the TV stand-in (stubs/tv) in the background, then the app (host/AppLauncher), and stops
 # the stand-in when the app is done. Run it inside the private network namespace:
 #   ../shared/netns-run scripts/start.sh [-Dapp.seconds=N] [-Dtv.name=...]
@@ -6,17 +6,17 @@
 set -e
 cd "$(dirname "$0")/.."
 mvn -o -q test-compile
-TV_SETTINGS=""
-APP_SETTINGS=""
+tv_settings=()
+app_settings=()
 for arg in "$@"; do
     case "$arg" in
-        -Dtv.*) TV_SETTINGS="$TV_SETTINGS $arg" ;;
-        *) APP_SETTINGS="$APP_SETTINGS $arg" ;;
+        -Dtv.*) tv_settings+=("$arg") ;;
+        *) app_settings+=("$arg") ;;
     esac
 done
-java -Dorg.jupnp.network.useInterfaces=lo $TV_SETTINGS \
+java -Dorg.jupnp.network.useInterfaces=lo "${tv_settings[@]}" \
     -cp "target/test-classes:target/classes:$(cat target/runtime-classpath.txt)" standin.TvStandIn < /dev/null &
-TV=$!
-trap 'kill $TV' EXIT
+tv=$!
+trap 'kill $tv 2>/dev/null || true' EXIT
 sleep 3
-mvn -o -q test -Dtest=AppLauncher $APP_SETTINGS
+mvn -o -q test -Dtest=AppLauncher "${app_settings[@]}"
