@@ -1,5 +1,6 @@
 package host;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -10,7 +11,13 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.nfc.NdefMessage;
+import android.nfc.NdefRecord;
+import android.nfc.NfcAdapter;
 import android.os.Looper;
+import android.os.Parcelable;
+
+import androidx.fragment.app.Fragment;
 
 import com.google.android.tv.support.remote.discovery.DeviceDiscoverer;
 import com.pelvalix.mirror.dlna.manager.DLNASocketManager;
@@ -23,10 +30,13 @@ import com.torvirel.server.WebServer;
 import com.torvirel.ui.localmedia.doc.DocumentsActivity;
 import com.torvirel.ui.localmedia.play.CastPhotoPlayActivity;
 import com.torvirel.ui.main.MainActivity;
+import com.torvirel.ui.main.TvAssistantFragment;
+import com.torvirel.utils.CastUtils;
 
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -94,6 +104,36 @@ public final class Host {
         services.add(controller);
         shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), type),
                 controller.get().onBind(new Intent(app(), type)));
+    }
+
+    /**
+     * Connects the app to the TV stand-in at this machine's address, as an NFC tag would.
+     */
+    public static void connectTv() {
+        wifiOn("HomeWifi");
+        startServices();
+        DeviceControllerManager.getInstance().init(app());
+        CastUtils.connectCastDevice(app(), LOOPBACK);
+        assertTrue(await(() -> DeviceControllerManager.getInstance().getConnectDevice() != null, 20000));
+    }
+
+    /**
+     * The intent of an NFC tag that holds a TV's address.
+     */
+    public static Intent nfcTag(String address) {
+        Intent intent = new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED);
+        intent.putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new Parcelable[]{
+                new NdefMessage(NdefRecord.createMime("text/plain", address.getBytes(StandardCharsets.UTF_8)))});
+        return intent;
+    }
+
+    public static TvAssistantFragment home(MainActivity activity) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof TvAssistantFragment) {
+                return (TvAssistantFragment) fragment;
+            }
+        }
+        throw new AssertionError("no home page");
     }
 
     /**

@@ -9,11 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.nfc.NdefMessage;
-import android.nfc.NdefRecord;
-import android.nfc.NfcAdapter;
 import android.os.Looper;
-import android.os.Parcelable;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -29,7 +25,6 @@ import host.HostTest;
 import host.Tv;
 
 import java.lang.reflect.Method;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 import org.greenrobot.eventbus.EventBus;
@@ -66,13 +61,6 @@ public class ConnectTvTest extends HostTest {
         return activity;
     }
 
-    private static Intent nfcTag(String address) {
-        Intent intent = new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED);
-        intent.putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new Parcelable[]{
-                new NdefMessage(NdefRecord.createMime("text/plain", address.getBytes(StandardCharsets.UTF_8)))});
-        return intent;
-    }
-
     @Test
     public void pickingTheTvConnectsItAndKeepsItsVolumeInStep() throws Exception {
         try (Tv tv = Tv.start()) {
@@ -102,7 +90,7 @@ public class ConnectTvTest extends HostTest {
     @Test
     public void aRendererThatGoesAwayIsDisconnected() throws Exception {
         Tv tv = Tv.start();
-        start(nfcTag(Host.LOOPBACK));
+        start(Host.nfcTag(Host.LOOPBACK));
         DeviceControllerManager manager = DeviceControllerManager.getInstance();
         assertTrue("the tag's TV connects", Host.await(() -> manager.getConnectDevice() != null, 20000));
         assertTrue(Host.await(() -> tv.count("renderer: GetVolume") == 2, 10000));
@@ -117,7 +105,7 @@ public class ConnectTvTest extends HostTest {
         MainActivity activity = start(new Intent(Intent.ACTION_MAIN));
         Dialog before = ShadowDialog.getLatestDialog();
 
-        activity.onNewIntent(nfcTag(Host.LOOPBACK));
+        activity.onNewIntent(Host.nfcTag(Host.LOOPBACK));
         Host.run(700);
 
         Dialog picker = ShadowDialog.getLatestDialog();

@@ -15,7 +15,6 @@ import android.content.pm.PackageManager;
 import android.provider.Settings;
 import android.view.View;
 
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
@@ -46,15 +45,6 @@ public class MainActivityTest extends HostTest {
 
     private static ViewPager2 pager(MainActivity activity) {
         return activity.findViewById(R.id.pager);
-    }
-
-    private static TvAssistantFragment home(MainActivity activity) {
-        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof TvAssistantFragment) {
-                return (TvAssistantFragment) fragment;
-            }
-        }
-        throw new AssertionError("no home page");
     }
 
     private static void assertMarkers(MainActivity activity, int left, int middle, int right) {
@@ -121,7 +111,7 @@ public class MainActivityTest extends HostTest {
         activity.onRequestPermissionsResult(0, new String[]{Manifest.permission.BLUETOOTH_CONNECT}, granted);
         Field json = TvAssistantFragment.class.getDeclaredField("mDeviceInfoJson");
         json.setAccessible(true);
-        assertTrue(String.valueOf(json.get(home(activity))).contains("\"appVersion\":\"3.0.263.250207\""));
+        assertTrue(String.valueOf(json.get(Host.home(activity))).contains("\"appVersion\":\"3.0.263.250207\""));
     }
 
     @Test

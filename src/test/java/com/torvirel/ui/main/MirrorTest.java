@@ -14,7 +14,6 @@ import android.os.Looper;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
@@ -70,15 +69,6 @@ public class MirrorTest extends HostTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private TvAssistantFragment home() {
-        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof TvAssistantFragment) {
-                return (TvAssistantFragment) fragment;
-            }
-        }
-        throw new AssertionError("no home page");
-    }
-
     private static Intent lastService(List<Intent> services) {
         Intent last = null;
         for (Intent service : services) {
@@ -125,25 +115,25 @@ public class MirrorTest extends HostTest {
         tapMirror();
         assertNotNull(shadowOf(activity).getNextStartedActivityForResult().intent);
 
-        home().onActivityResult(1, Activity.RESULT_OK, new Intent());
+        Host.home(activity).onActivityResult(1, Activity.RESULT_OK, new Intent());
         assertCapture(30, 1, 2);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
 
         CastUtils.setCastMode(Host.app(), 2);
-        home().onActivityResult(1, Activity.RESULT_OK, new Intent());
+        Host.home(activity).onActivityResult(1, Activity.RESULT_OK, new Intent());
         assertCapture(60, 2, 0);
         CastUtils.setCastMode(Host.app(), 0);
         CastUtils.setFramerate(Host.app(), 60);
         CastUtils.setResolution(Host.app(), 1);
         CastUtils.setDisplayQuality(Host.app(), 1);
-        home().onActivityResult(1, Activity.RESULT_OK, new Intent());
+        Host.home(activity).onActivityResult(1, Activity.RESULT_OK, new Intent());
         assertCapture(60, 1, 1);
     }
 
     @Test
     public void onPlayEndsTheWait() throws Exception {
         startConnected();
-        home().onActivityResult(1, Activity.RESULT_OK, new Intent());
+        Host.home(activity).onActivityResult(1, Activity.RESULT_OK, new Intent());
         Dialog loading = ShadowDialog.getLatestDialog();
 
         broadcast("ONPLAY");
@@ -157,7 +147,7 @@ public class MirrorTest extends HostTest {
     @Test
     public void twentySecondsWithoutOnPlayFail() throws Exception {
         startConnected();
-        home().onActivityResult(1, Activity.RESULT_OK, new Intent());
+        Host.home(activity).onActivityResult(1, Activity.RESULT_OK, new Intent());
         Dialog loading = ShadowDialog.getLatestDialog();
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(19));
@@ -171,7 +161,7 @@ public class MirrorTest extends HostTest {
     @Test
     public void aTapWhileMirroringOffersToStop() throws Exception {
         startConnected();
-        home().onActivityResult(1, Activity.RESULT_OK, new Intent());
+        Host.home(activity).onActivityResult(1, Activity.RESULT_OK, new Intent());
         broadcast("ONPLAY");
         activity.onNewIntent(new Intent(Intent.ACTION_MAIN));
         ViewPager2 pager = activity.findViewById(R.id.pager);

@@ -4,11 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
-import android.nfc.NdefMessage;
-import android.nfc.NdefRecord;
-import android.nfc.NfcAdapter;
-import android.os.Parcelable;
 import android.view.View;
 
 import com.alibaba.fastjson.JSONObject;
@@ -22,7 +17,6 @@ import host.HostTest;
 import host.Tv;
 
 import java.lang.reflect.Method;
-import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,10 +32,7 @@ public class PrivateCastTest extends HostTest {
     private static MainActivity startAtTheTv() {
         Host.wifiOn("HomeWifi");
         Host.startServices();
-        Intent intent = new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED);
-        intent.putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new Parcelable[]{new NdefMessage(
-                NdefRecord.createMime("text/plain", Host.LOOPBACK.getBytes(StandardCharsets.UTF_8)))});
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, Host.nfcTag(Host.LOOPBACK)).setup().get();
         assertTrue(Host.await(() -> DeviceControllerManager.getInstance().getConnectDevice() != null, 20000));
         return activity;
     }

@@ -285,7 +285,7 @@ public class DeviceControllerManager {
                         Consumer<Exception> fail, Object... inputs) {
         Service service = service(type);
         Action action = service == null ? null : service.getAction(actionName);
-        AndroidUpnpService upnp = iService == null ? null : iService.getUpnpService();
+        AndroidUpnpService upnp = upnp();
         if (action == null || upnp == null) {
             mainHandler.post(() -> fail.accept(new IllegalStateException("no renderer for " + actionName)));
             return;
@@ -308,6 +308,10 @@ public class DeviceControllerManager {
         });
     }
 
+    private AndroidUpnpService upnp() {
+        return iService == null ? null : iService.getUpnpService();
+    }
+
     private Service<?, ?> service(UDAServiceType type) {
         DeviceInfo device = connectDevice;
         return device == null ? null : device.getDevice().findService(type);
@@ -319,7 +323,7 @@ public class DeviceControllerManager {
     public void subscriptionRenderingControlService(ISubscriptionCallback cb) {
         unsubscriptionRenderingControlService();
         Service<?, ?> service = service(RENDERING_CONTROL);
-        AndroidUpnpService upnp = iService == null ? null : iService.getUpnpService();
+        AndroidUpnpService upnp = upnp();
         if (service == null || upnp == null) {
             return;
         }

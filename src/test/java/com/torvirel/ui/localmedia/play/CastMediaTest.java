@@ -15,7 +15,6 @@ import com.obbetia.skypai.SkyPaiApplication;
 import com.torvirel.bean.DeviceDisconnectMsg;
 import com.torvirel.entry.AudioDocumentInfo;
 import com.torvirel.entry.DocumentInfo;
-import com.torvirel.utils.CastUtils;
 
 import host.Host;
 import host.HostTest;
@@ -64,14 +63,6 @@ public class CastMediaTest extends HostTest {
         return songs;
     }
 
-    private static void connectTheTv() {
-        Host.wifiOn("HomeWifi");
-        Host.startServices();
-        DeviceControllerManager.getInstance().init(Host.app());
-        CastUtils.connectCastDevice(Host.app(), Host.LOOPBACK);
-        assertTrue(Host.await(() -> DeviceControllerManager.getInstance().getConnectDevice() != null, 20000));
-    }
-
     private static CastMediaPlayActivity play(ArrayList<DocumentInfo> list, int index) {
         Intent intent = new Intent(Host.app(), CastMediaPlayActivity.class)
                 .putExtra(CastMediaPlayActivity.CAST_DOC_INFO_LIST, list)
@@ -100,7 +91,7 @@ public class CastMediaTest extends HostTest {
 
     @Test
     public void theTvPlaysEachSongTheAppServesAndNextWraps() throws Exception {
-        connectTheTv();
+        Host.connectTv();
         ArrayList<DocumentInfo> songs = songs(4000, 6000);
         long pushes = tv.count("SetAVTransportURI");
         CastMediaPlayActivity activity = play(songs, 0);
@@ -119,7 +110,7 @@ public class CastMediaTest extends HostTest {
 
     @Test
     public void theEndOfASongAdvancesOnceOrRepeatsIt() throws Exception {
-        connectTheTv();
+        Host.connectTv();
         ArrayList<DocumentInfo> songs = songs(1000, 2000);
         CastMediaPlayActivity activity = play(songs, 0);
         CastMediaPlayPresenter presenter = presenter(activity);
@@ -142,7 +133,7 @@ public class CastMediaTest extends HostTest {
 
     @Test
     public void previousStopsAtTheFirstSongAndSeekSendsItsTime() throws Exception {
-        connectTheTv();
+        Host.connectTv();
         ArrayList<DocumentInfo> songs = songs(1000, 2000);
         CastMediaPlayActivity activity = play(songs, 0);
         awaitPushed(songs.get(0));

@@ -14,7 +14,6 @@ import com.pelvalix.mirror.dlna.manager.DeviceControllerManager;
 import com.obbetia.icast.mobile.R;
 import com.torvirel.entry.DocumentInfo;
 import com.torvirel.entry.PhotoDocumentInfo;
-import com.torvirel.utils.CastUtils;
 import com.wgallery.android.WGallery;
 import com.youth.banner.Banner;
 import com.youth.banner.listener.OnPageChangeListener;
@@ -73,11 +72,7 @@ public class CastPhotoTest extends HostTest {
     @Test
     public void eachPageShownGoesToTheTv() throws Exception {
         try (Tv tv = Tv.start()) {
-            Host.wifiOn("HomeWifi");
-            Host.startServices();
-            DeviceControllerManager.getInstance().init(Host.app());
-            CastUtils.connectCastDevice(Host.app(), Host.LOOPBACK);
-            assertTrue(Host.await(() -> DeviceControllerManager.getInstance().getConnectDevice() != null, 20000));
+            Host.connectTv();
             CastPhotoPlayActivity activity = play(photos(3));
 
             assertTrue(Host.await(() -> tv.printed("fetched 1000 bytes") != null, 10000));
