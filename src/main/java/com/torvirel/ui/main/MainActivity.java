@@ -983,6 +983,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener ,
                 // Only DEVICE_WAS_REMOVED disconnects; any other end reason just ends the
                 // subscription.
                 if (reason == CancelReason.DEVICE_WAS_REMOVED){
+                    EventBus.getDefault().post(new DeviceDisconnectMsg());
                     DeviceControllerManager.getInstance().disconnectDevice();
                 }
             }

@@ -90,14 +90,18 @@ public class ConnectTvTest extends HostTest {
     @Test
     public void aRendererThatGoesAwayIsDisconnected() throws Exception {
         Tv tv = Tv.start();
-        start(Host.nfcTag(Host.LOOPBACK));
+        MainActivity activity = start(Host.nfcTag(Host.LOOPBACK));
         DeviceControllerManager manager = DeviceControllerManager.getInstance();
         assertTrue("the tag's TV connects", Host.await(() -> manager.getConnectDevice() != null, 20000));
         assertTrue(Host.await(() -> tv.count("renderer: GetVolume") == 2, 10000));
-        Host.run(1000);
+        View remoteTab = activity.findViewById(R.id.main_middle);
+        assertTrue(Host.await(() -> remoteTab.getVisibility() == View.VISIBLE, 10000));
 
         tv.close();
-        assertTrue(Host.await(() -> manager.getConnectDevice() == null, 10000));
+        TextView name = activity.findViewById(R.id.connected_name_text_view);
+        assertTrue("Home and the tabs follow at once, not after the 40 s timeout", Host.await(
+                () -> remoteTab.getVisibility() == View.GONE && name.getText().toString().endsWith("none connected"), 5000));
+        assertNull(manager.getConnectDevice());
     }
 
     @Test
