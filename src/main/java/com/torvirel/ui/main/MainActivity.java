@@ -752,7 +752,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener ,
      * Inserts the remote control page at index 1 and shows the middle tab. When the insert
      * happens, every page at index 1 or above shifts right, so the current item is advanced to
      * keep the same fragment on screen. For example, UserFragment viewed at 1 before the insert
-     * sits at 2 after it.
+     * sits at 2 after it. When the page is already there, nothing is inserted and the current
+     * item stays.
      */
     private void showRemoteControlMenu() {
         Log.d(TAG,"showRemoteControlMenu");
@@ -760,9 +761,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener ,
             mainMiddle.setVisibility(View.VISIBLE);
         }
         int position = viewPager.getCurrentItem();
+        int count = pagerAdapter.getItemCount();
         pagerAdapter.addFragment(PAGE_SECOND, remoteControlFragment);
         pagerAdapter.notifyDataSetChanged();
-        if (position >= PAGE_SECOND){
+        if (position >= PAGE_SECOND && pagerAdapter.getItemCount() > count){
             viewPager.setCurrentItem(position+1);
         }
     }

@@ -39,8 +39,16 @@ public class UserFragment extends Fragment {
             messageEvent.what = 100012;
             EventBus.getDefault().post(messageEvent);
         });
-        updateMirrorMode();
         return root;
+    }
+
+    /**
+     * Each time the page comes on screen, it shows the mode stored meanwhile.
+     */
+    @Override
+    public void onResume() {
+        super.onResume();
+        updateMirrorMode();
     }
 
     /**

@@ -133,6 +133,10 @@ public class MainActivityTest extends HostTest {
         activity.findViewById(R.id.main_middle).performClick();
         Host.run(100);
         assertMarkers(activity, View.INVISIBLE, View.VISIBLE, View.INVISIBLE);
+        // The same TV connected again keeps the page shown.
+        DeviceControllerManager.getInstance().connect(Host.renderer("Coocaa TV", "Obbetia-Coocaa"));
+        Host.run(100);
+        assertEquals(1, pager(activity).getCurrentItem());
         activity.findViewById(R.id.main_right).performClick();
         Host.run(100);
         assertEquals(2, pager(activity).getCurrentItem());

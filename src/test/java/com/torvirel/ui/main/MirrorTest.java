@@ -209,7 +209,7 @@ public class MirrorTest extends HostTest {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Host.run(100);
         activity.findViewById(R.id.main_right).performClick();
-        Host.run(100);
+        Host.run(1000);
         TextView mode = activity.findViewById(R.id.mirror_mode);
         assertEquals(activity.getString(R.string.film_mode), mode.getText().toString());
         activity.findViewById(R.id.mirror_settings_item).performClick();
@@ -236,5 +236,16 @@ public class MirrorTest extends HostTest {
 
         activity.getOnBackPressedDispatcher().onBackPressed();
         assertEquals(activity.getString(R.string.custom_mode), mode.getText().toString());
+
+        // Left by the Home tab instead, Mine shows the mode on its return all the same.
+        activity.findViewById(R.id.mirror_settings_item).performClick();
+        Host.run(100);
+        activity.findViewById(R.id.game_mode).performClick();
+        activity.findViewById(R.id.main_left).performClick();
+        Host.run(1000);
+        activity.findViewById(R.id.main_right).performClick();
+        Host.run(1000);
+        mode = activity.findViewById(R.id.mirror_mode);
+        assertEquals(activity.getString(R.string.game_mode), mode.getText().toString());
     }
 }
