@@ -1,6 +1,7 @@
 package com.torvirel.server;
 
 import android.content.Context;
+import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.text.format.Formatter;
 import android.util.Log;
@@ -8,7 +9,6 @@ import android.util.Log;
 import com.koushikdutta.async.AsyncServer;
 import com.koushikdutta.async.http.server.AsyncHttpServer;
 import com.obbetia.skypai.SkyPaiApplication;
-import com.torvirel.utils.FileUtils;
 
 import java.io.File;
 
@@ -30,8 +30,9 @@ public class WebServer {
     }
 
     /**
-     * The file's URL, with the path escaped by FileUtils.urlReplace after "?path=". Starts the
-     * server if it is not running.
+     * The file's URL, with the path after "?path=" percent-encoded as UTF-8 (all but letters,
+     * digits, "/" and -_.!~*'()), which the query's decoding undoes. Starts the server if it is
+     * not running.
      */
     public synchronized String getFileUrl(String path) {
         if (httpServer == null) {
@@ -50,7 +51,7 @@ public class WebServer {
         }
         WifiManager wifiManager = (WifiManager) SkyPaiApplication.mContext.getSystemService(Context.WIFI_SERVICE);
         String ip = Formatter.formatIpAddress(wifiManager.getConnectionInfo().getIpAddress());
-        return "http://" + ip + ":" + PORT + "/media?path=" + FileUtils.urlReplace(path);
+        return "http://" + ip + ":" + PORT + "/media?path=" + Uri.encode(path, "/");
     }
 
     public synchronized void stopServer() {

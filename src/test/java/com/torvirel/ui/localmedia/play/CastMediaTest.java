@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.widget.ImageView;
 
 import com.pelvalix.mirror.dlna.bean.DeviceInfo;
@@ -51,7 +52,7 @@ public class CastMediaTest extends HostTest {
     private static ArrayList<DocumentInfo> songs(int... sizes) throws Exception {
         ArrayList<DocumentInfo> songs = new ArrayList<>();
         for (int i = 0; i < sizes.length; i++) {
-            File file = new File(Host.app().getExternalFilesDir(null), "song" + i + ".mp3");
+            File file = new File(Host.app().getExternalFilesDir(null), (i == 1 ? "Quiet Morning é" : "song") + i + ".mp3");
             Files.write(file.toPath(), new byte[sizes[i]]);
             AudioDocumentInfo song = new AudioDocumentInfo();
             song.path = file.getPath();
@@ -78,7 +79,7 @@ public class CastMediaTest extends HostTest {
 
     private static void awaitPushed(DocumentInfo song) {
         assertTrue(Host.await(() -> tv.printed("SetAVTransportURI") != null
-                && tv.printed("SetAVTransportURI").endsWith(song.path), 10000));
+                && Uri.decode(tv.printed("SetAVTransportURI")).endsWith(song.path), 10000));
     }
 
     private static boolean pushed(int count) {
@@ -102,7 +103,7 @@ public class CastMediaTest extends HostTest {
         assertTrue(Host.await(() -> tv.printed("fetched 6000 bytes") != null, 10000));
         activity.findViewById(R.id.media_next).performClick();
         assertTrue(pushed((int) pushes + 3));
-        assertTrue(tv.printed("SetAVTransportURI").endsWith(songs.get(0).path));
+        assertTrue(Uri.decode(tv.printed("SetAVTransportURI")).endsWith(songs.get(0).path));
 
         EventBus.getDefault().post(new DeviceDisconnectMsg());
         assertTrue(activity.isFinishing());
@@ -119,7 +120,7 @@ public class CastMediaTest extends HostTest {
 
         presenter.onProgressUpdated(60000, 60000);
         assertTrue(pushed(pushes + 1));
-        assertTrue(tv.printed("SetAVTransportURI").endsWith(songs.get(1).path));
+        assertTrue(Uri.decode(tv.printed("SetAVTransportURI")).endsWith(songs.get(1).path));
         presenter.onProgressUpdated(60000, 60000);
         Host.run(1000);
         assertEquals("a later end tick loads nothing", pushes + 1, tv.count("SetAVTransportURI"));
@@ -128,7 +129,7 @@ public class CastMediaTest extends HostTest {
         presenter.onProgressUpdated(5000, 60000);
         presenter.onProgressUpdated(60000, 60000);
         assertTrue(pushed(pushes + 2));
-        assertTrue(tv.printed("SetAVTransportURI").endsWith(songs.get(1).path));
+        assertTrue(Uri.decode(tv.printed("SetAVTransportURI")).endsWith(songs.get(1).path));
     }
 
     @Test

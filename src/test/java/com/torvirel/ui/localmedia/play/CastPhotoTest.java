@@ -40,7 +40,7 @@ public class CastPhotoTest extends HostTest {
     private static List<DocumentInfo> photos(int count) throws Exception {
         List<DocumentInfo> photos = new ArrayList<>();
         for (int i = 0; i < count; i++) {
-            File file = new File(Host.app().getExternalFilesDir(null), "photo" + i + ".jpg");
+            File file = new File(Host.app().getExternalFilesDir(null), (i == 1 ? "camp fire é" : "photo") + i + ".jpg");
             Files.write(file.toPath(), new byte[1000 * (i + 1)]);
             PhotoDocumentInfo photo = new PhotoDocumentInfo();
             photo.path = file.getPath();
