@@ -413,6 +413,7 @@ public class CastMediaPlayPresenter implements ICastMediaPlayContract.Presenter,
                     isChanging = true;
                     lastCurrent = current;
                     queueNext();
+                    view.setMediaLayout(castIndex, documentInfos.size());
                 } else if (SkyPaiApplication.castRepeatMode == 1) {
                     oneLoop();
                 }

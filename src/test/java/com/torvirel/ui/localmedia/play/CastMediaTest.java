@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.pelvalix.mirror.dlna.bean.DeviceInfo;
 import com.pelvalix.mirror.dlna.manager.DeviceControllerManager;
@@ -121,6 +122,8 @@ public class CastMediaTest extends HostTest {
         presenter.onProgressUpdated(60000, 60000);
         assertTrue(pushed(pushes + 1));
         assertTrue(Uri.decode(tv.printed("SetAVTransportURI")).endsWith(songs.get(1).path));
+        TextView title = activity.findViewById(R.id.media_title_text_view);
+        assertEquals("the screen follows the TV", songs.get(1).displayName, title.getText().toString());
         presenter.onProgressUpdated(60000, 60000);
         Host.run(1000);
         assertEquals("a later end tick loads nothing", pushes + 1, tv.count("SetAVTransportURI"));
