@@ -43,6 +43,7 @@ public class RemoteDeviceManager {
     private DeviceInfo device;
     private volatile boolean connected;
     private volatile boolean voiceRecording;
+    private volatile Thread voiceThread;
 
     public interface DeviceDiscoveryListener {
         void onDiscoveryStarted();
@@ -55,6 +56,8 @@ public class RemoteDeviceManager {
     public static synchronized RemoteDeviceManager getInstance() {
         if (instance == null) {
             instance = new RemoteDeviceManager();
+            // The search starts with the manager, so the TVs are listed when the search screen opens.
+            instance.startDiscovery();
         }
         return instance;
     }
@@ -214,21 +217,27 @@ public class RemoteDeviceManager {
         }
         voiceRecording = true;
         voiceClient.startVoice();
-        new Thread(() -> {
-            int size = AudioRecord.getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
-            AudioRecord record = new AudioRecord(MediaRecorder.AudioSource.MIC, SAMPLE_RATE,
-                    AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, size);
-            byte[] buffer = new byte[size];
-            record.startRecording();
-            while (voiceRecording) {
-                int read = record.read(buffer, 0, buffer.length);
-                if (read > 0) {
-                    voiceClient.sendVoicePacket(buffer, read);
+        voiceThread = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                int size = AudioRecord.getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
+                AudioRecord record = new AudioRecord(MediaRecorder.AudioSource.MIC, SAMPLE_RATE,
+                        AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, size);
+                byte[] buffer = new byte[size];
+                record.startRecording();
+                // A later recording has a thread of its own, so this one ends at stopVoice even
+                // when voice starts again at once.
+                while (voiceRecording && voiceThread == Thread.currentThread()) {
+                    int read = record.read(buffer, 0, buffer.length);
+                    if (read > 0) {
+                        voiceClient.sendVoicePacket(buffer, read);
+                    }
                 }
+                record.stop();
+                record.release();
             }
-            record.stop();
-            record.release();
-        }, "voice").start();
+        }, "voice");
+        voiceThread.start();
     }
 
     /**

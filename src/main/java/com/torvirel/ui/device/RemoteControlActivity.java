@@ -292,6 +292,7 @@ public class RemoteControlActivity extends BaseActivity implements View.OnClickL
                 x = event.getX();
                 y = event.getY();
                 mTouchFlag = true;
+                mAdjust = KEYCODE_DPAD_CENTER;
                 break;
             case MotionEvent.ACTION_MOVE:
                 // Example: down at (100,400) and a move to (120,200) give offsetY = -200, which is

@@ -85,7 +85,6 @@ public class RemoteTest extends HostTest {
     private static DeviceDiscoveryActivity discover() {
         Host.wifiOn("HomeWifi");
         DeviceDiscoveryActivity activity = Robolectric.buildActivity(DeviceDiscoveryActivity.class).setup().get();
-        activity.findViewById(R.id.device_refresh_image_view).performClick();
         RecyclerView list = activity.findViewById(R.id.remote_device_list);
         assertTrue(Host.await(() -> list.getChildCount() == 1, 10000));
         return activity;
@@ -157,19 +156,31 @@ public class RemoteTest extends HostTest {
         panel.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, toX, toY, 0));
     }
 
+    private static long sent(int keyCode) {
+        return tv.count("KEY " + keyCode + " " + KeyEvent.ACTION_DOWN);
+    }
+
     @Test
     public void swipesOnTheTouchPanelAreClassified() {
         RemoteControlActivity activity = remote();
         activity.findViewById(R.id.remote_touch_view).performClick();
         View panel = activity.findViewById(R.id.remote_touch_panel);
         assertEquals(View.VISIBLE, panel.getVisibility());
+        long up = sent(KeyEvent.KEYCODE_DPAD_UP);
+        long right = sent(KeyEvent.KEYCODE_DPAD_RIGHT);
+        long center = sent(KeyEvent.KEYCODE_DPAD_CENTER);
 
         swipe(panel, 100, 400, 300, 180);
-        assertTrue("vertical first", keyed("KEY " + KeyEvent.KEYCODE_DPAD_UP + " " + KeyEvent.ACTION_DOWN));
+        assertTrue("vertical first", Host.await(() -> sent(KeyEvent.KEYCODE_DPAD_UP) == up + 1, 5000));
+        long now = SystemClock.uptimeMillis();
+        panel.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 400, 0));
+        panel.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 100, 400, 0));
+        assertTrue("a still tap is OK", Host.await(() -> sent(KeyEvent.KEYCODE_DPAD_CENTER) == center + 1, 5000));
         swipe(panel, 100, 400, 260, 420);
-        assertTrue(keyed("KEY " + KeyEvent.KEYCODE_DPAD_RIGHT + " " + KeyEvent.ACTION_DOWN));
+        assertTrue(Host.await(() -> sent(KeyEvent.KEYCODE_DPAD_RIGHT) == right + 1, 5000));
         swipe(panel, 100, 400, 240, 540);
-        assertTrue("150 px is no swipe", keyed("KEY " + KeyEvent.KEYCODE_DPAD_CENTER + " " + KeyEvent.ACTION_DOWN));
+        assertTrue("150 px is no swipe", Host.await(() -> sent(KeyEvent.KEYCODE_DPAD_CENTER) == center + 2, 5000));
+        assertEquals(up + 1, sent(KeyEvent.KEYCODE_DPAD_UP));
         assertNull(tv.printed("KEY " + KeyEvent.KEYCODE_DPAD_DOWN + " "));
     }
 
