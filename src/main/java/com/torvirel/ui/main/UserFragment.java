@@ -39,6 +39,7 @@ public class UserFragment extends Fragment {
             messageEvent.what = 100012;
             EventBus.getDefault().post(messageEvent);
         });
+        updateMirrorMode();
         return root;
     }
 

@@ -203,13 +203,22 @@ public class MirrorTest extends HostTest {
         }
     }
 
+    /**
+     * Ends the pager's page change at once, as its scroll animation would in time.
+     */
+    private void settle() {
+        ViewPager2 pager = activity.findViewById(R.id.pager);
+        pager.setCurrentItem(pager.getCurrentItem(), false);
+        Host.run(100);
+    }
+
     @Test
     public void settingsStoreEachModeAndCustomChoices() {
         Host.wifiOn("HomeWifi");
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Host.run(100);
         activity.findViewById(R.id.main_right).performClick();
-        Host.run(1000);
+        Host.run(100);
         TextView mode = activity.findViewById(R.id.mirror_mode);
         assertEquals(activity.getString(R.string.film_mode), mode.getText().toString());
         activity.findViewById(R.id.mirror_settings_item).performClick();
@@ -242,10 +251,9 @@ public class MirrorTest extends HostTest {
         Host.run(100);
         activity.findViewById(R.id.game_mode).performClick();
         activity.findViewById(R.id.main_left).performClick();
-        Host.run(1000);
+        settle();
         activity.findViewById(R.id.main_right).performClick();
-        Host.run(1000);
-        mode = activity.findViewById(R.id.mirror_mode);
-        assertEquals(activity.getString(R.string.game_mode), mode.getText().toString());
+        settle();
+        assertEquals(activity.getString(R.string.game_mode), ((TextView) activity.findViewById(R.id.mirror_mode)).getText().toString());
     }
 }
