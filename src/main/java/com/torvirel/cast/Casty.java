@@ -72,8 +72,14 @@ public class Casty {
         return player.getRemoteMediaClient();
     }
 
+    /**
+     * A session that is already connected is told to the listener at once.
+     */
     public void setOnConnectChangeListener(OnConnectChangeListener listener) {
         onConnectChangeListener = listener;
+        if (listener != null && castSession != null && castSession.isConnected()) {
+            listener.onConnected();
+        }
     }
 
     private void connected(CastSession session) {

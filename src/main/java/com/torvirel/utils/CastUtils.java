@@ -5,6 +5,8 @@ import android.content.SharedPreferences;
 
 import com.google.android.gms.cast.MediaInfo;
 import com.google.android.gms.cast.MediaMetadata;
+import com.google.android.gms.cast.framework.CastContext;
+import com.google.android.gms.cast.framework.CastSession;
 import com.pelvalix.mirror.dlna.bean.DeviceInfo;
 import com.pelvalix.mirror.dlna.interfaces.IPushResourceCallBack;
 import com.pelvalix.mirror.dlna.manager.DeviceControllerManager;
@@ -17,15 +19,30 @@ import com.torvirel.server.WebServer;
 import org.jupnp.support.model.TransportState;
 
 /**
- * The cast connection (the renderer connected in DeviceControllerManager), media loading and the
- * stored mirror settings.
+ * The cast connection (the renderer connected in DeviceControllerManager, or a Google Cast
+ * session), media loading and the stored mirror settings.
  */
 public class CastUtils {
 
     private static final String PREFERENCES = "cast_setting";
 
+    /**
+     * A connected DLNA renderer, or a connected Google Cast session.
+     */
     public static boolean getCastConnectStatus(Context context) {
-        return DeviceControllerManager.getInstance().getConnectDevice() != null;
+        return DeviceControllerManager.getInstance().getConnectDevice() != null || isCastSessionConnected(context);
+    }
+
+    /**
+     * Without Google Play services there is no CastContext, and so no session.
+     */
+    private static boolean isCastSessionConnected(Context context) {
+        try {
+            CastSession session = CastContext.getSharedInstance(context).getSessionManager().getCurrentCastSession();
+            return session != null && session.isConnected();
+        } catch (RuntimeException e) {
+            return false;
+        }
     }
 
     public static void connectCastDevice(Context context, String ip) {
