@@ -82,7 +82,5 @@ command = ["aapt2", "link", "-o", os.path.join(work, "resources.ap_"), "-I", fra
            "--extra-packages", ":".join(sorted(set(packages)))]
 for flat in compiled + [app]:
     command += ["-R", flat]
-if os.path.isdir("src/main/assets"):
-    command += ["-A", "src/main/assets"]
 subprocess.check_call(command)
 shutil.rmtree(os.path.join(java, "aapt"), ignore_errors=True)

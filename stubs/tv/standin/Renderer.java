@@ -11,6 +11,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
 import org.jupnp.binding.annotations.AnnotationLocalServiceBinder;
+import org.jupnp.model.DefaultServiceManager;
 import org.jupnp.model.ModelUtil;
 import org.jupnp.model.meta.DeviceDetails;
 import org.jupnp.model.meta.DeviceIdentity;
@@ -23,7 +24,6 @@ import org.jupnp.model.types.UDN;
 import org.jupnp.model.types.UnsignedIntegerFourBytes;
 import org.jupnp.model.types.UnsignedIntegerTwoBytes;
 import org.jupnp.support.avtransport.AbstractAVTransportService;
-import org.jupnp.support.avtransport.lastchange.AVTransportLastChangeParser;
 import org.jupnp.support.lastchange.LastChange;
 import org.jupnp.support.lastchange.LastChangeAwareServiceManager;
 import org.jupnp.support.model.Channel;
@@ -54,44 +54,47 @@ final class Renderer {
         return new LocalDevice(new DeviceIdentity(new UDN(UUID.nameUUIDFromBytes(name.getBytes(StandardCharsets.UTF_8)))),
                 new UDADeviceType("MediaRenderer", 1),
                 new DeviceDetails(name, new ManufacturerDetails(manufacturer), new ModelDetails("TV stand-in")),
-                new LocalService[]{bind(Volume.class, volume, new RenderingControlLastChangeParser()),
-                        bind(Transport.class, transport, new AVTransportLastChangeParser())});
+                new LocalService[]{bind(volume), bind(transport)});
     }
 
+    /**
+     * RenderingControl, whose changes go out as LastChange events.
+     */
     @SuppressWarnings("unchecked")
-    private static <T extends Service> LocalService<T> bind(Class<T> type, T implementation,
-                                                          org.jupnp.support.lastchange.LastChangeParser parser) {
-        LocalService<T> service = new AnnotationLocalServiceBinder().read(type);
-        LastChangeAwareServiceManager<T> manager = new LastChangeAwareServiceManager<T>(service, parser) {
+    private static LocalService<Volume> bind(final Volume volume) {
+        LocalService<Volume> service = new AnnotationLocalServiceBinder().read(Volume.class);
+        volume.manager = new LastChangeAwareServiceManager<Volume>(service, new RenderingControlLastChangeParser()) {
             @Override
-            protected T createServiceInstance() {
-                return implementation;
+            protected Volume createServiceInstance() {
+                return volume;
             }
         };
-        implementation.setManager(manager);
-        service.setManager(manager);
+        service.setManager(volume.manager);
         return service;
     }
 
-    interface Service extends org.jupnp.support.lastchange.LastChangeDelegator {
-        void setManager(LastChangeAwareServiceManager<?> manager);
+    @SuppressWarnings("unchecked")
+    private static LocalService<Transport> bind(final Transport transport) {
+        LocalService<Transport> service = new AnnotationLocalServiceBinder().read(Transport.class);
+        service.setManager(new DefaultServiceManager<Transport>(service, Transport.class) {
+            @Override
+            protected Transport createServiceInstance() {
+                return transport;
+            }
+        });
+        return service;
     }
 
     /**
      * RenderingControl: volume and mute of the Master channel.
      */
-    static class Volume extends AbstractAudioRenderingControl implements Service {
-        private LastChangeAwareServiceManager<?> manager;
+    static class Volume extends AbstractAudioRenderingControl {
+        private LastChangeAwareServiceManager<Volume> manager;
         private volatile int volume = 30;
         private volatile boolean mute;
 
         Volume() {
             super(new LastChange(new RenderingControlLastChangeParser()));
-        }
-
-        @Override
-        public void setManager(LastChangeAwareServiceManager<?> manager) {
-            this.manager = manager;
         }
 
         int volume() {
@@ -152,8 +155,7 @@ final class Renderer {
     /**
      * AVTransport: one media at a time, its position running while it plays.
      */
-    static class Transport extends AbstractAVTransportService implements Service {
-        private LastChangeAwareServiceManager<?> manager;
+    static class Transport extends AbstractAVTransportService {
         private final long durationMs;
         private String uri = "";
         private TransportState state = TransportState.NO_MEDIA_PRESENT;
@@ -161,13 +163,7 @@ final class Renderer {
         private long startedAt;
 
         Transport(long durationMs) {
-            super(new LastChange(new AVTransportLastChangeParser()));
             this.durationMs = durationMs;
-        }
-
-        @Override
-        public void setManager(LastChangeAwareServiceManager<?> manager) {
-            this.manager = manager;
         }
 
         private synchronized long position() {

@@ -4,10 +4,10 @@
  *   in step with;
  * - the TV assistant's HTTP endpoints on ConnectionUtils.HTTP_SERVER_PORT (GET /checkcast) and
  *   HTTP_SERVER_PORT2 (GET /volume, GET /volume/set?volume=N, from the renderer's own state);
- * - the Android TV remote endpoint of the remote library's stand-in, on tv.remotePort;
+ * - the Android TV remote endpoint of the remote library's stand-in, on port 6466;
  * - the mirror receiver on ConnectionUtils.MIRROR_SERVER_PORT.
  * It prints everything it receives. Settings (system properties): tv.name, tv.manufacturer,
- * tv.privateCast (true/false), tv.duration (seconds that each media plays), tv.remotePort, tv.text
+ * tv.privateCast (true/false), tv.duration (seconds that each media plays), tv.text
  * (the text field's text). Commands on standard input: volume N, mute true|false, hide (the TV's
  * keyboard closes), quit.
  */
@@ -46,6 +46,7 @@ public final class TvStandIn {
     /**
      * Voice input ends on the TV's side after 2 s of 16 kHz, 16-bit mono sound.
      */
+    private static final int REMOTE_PORT = 6466;
     private static final int VOICE_LIMIT_BYTES = 64000;
     private static final Set<PrintWriter> remotes = Collections.synchronizedSet(new HashSet<>());
     private static final Renderer.Volume volume = new Renderer.Volume();
@@ -63,7 +64,6 @@ public final class TvStandIn {
         String manufacturer = System.getProperty("tv.manufacturer", "Obbetia");
         boolean privateCast = Boolean.parseBoolean(System.getProperty("tv.privateCast", "true"));
         long durationMs = Long.parseLong(System.getProperty("tv.duration", "180")) * 1000;
-        int remotePort = Integer.parseInt(System.getProperty("tv.remotePort", "6466"));
 
         UpnpService upnp = new UpnpServiceImpl(new AndroidUpnpServiceConfiguration());
         upnp.startup();
@@ -81,10 +81,10 @@ public final class TvStandIn {
                 answer(exchange, Map.of("result", List.of(Map.of("volume", volume.volume(), "mute", volume.mute()))));
             }
         });
-        serve(remotePort, TvStandIn::remote);
+        serve(REMOTE_PORT, TvStandIn::remote);
         serve(ConnectionUtils.MIRROR_SERVER_PORT, TvStandIn::mirror);
         print("TV stand-in ready: " + name + " by " + manufacturer + ", private cast " + privateCast
-                + ", remote port " + remotePort);
+                + ", remote port " + REMOTE_PORT);
         console();
     }
 

@@ -107,7 +107,7 @@ public final class Host {
     }
 
     /**
-     * Connects the app to the TV stand-in at this machine's address, as an NFC tag would.
+     * Binds the UPnP services and connects the TV stand-in at this machine's address.
      */
     public static void connectTv() {
         wifiOn("HomeWifi");

@@ -63,11 +63,16 @@ public class RemoteDeviceAdapter extends RecyclerView.Adapter<RemoteDeviceAdapte
 
     @Override
     public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
-        DeviceInfo deviceInfo = mData.get(position);
+        final DeviceInfo deviceInfo = mData.get(position);
         holder.name.setText(deviceInfo.getName());
         boolean connected = deviceInfo.equals(RemoteDeviceManager.getInstance().getConnectedDevice());
         holder.status.setVisibility(connected ? View.VISIBLE : View.GONE);
-        holder.itemView.setOnClickListener(v -> RemoteDeviceManager.getInstance().connect(deviceInfo));
+        holder.itemView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                RemoteDeviceManager.getInstance().connect(deviceInfo);
+            }
+        });
     }
 
     @Override

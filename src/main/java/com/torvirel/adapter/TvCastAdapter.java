@@ -64,10 +64,15 @@ public class TvCastAdapter extends RecyclerView.Adapter<TvCastAdapter.ViewHolder
     }
 
     @Override
-    public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
+    public void onBindViewHolder(@NonNull final ViewHolder holder, int position) {
         holder.image.setImageResource(ICONS[position]);
         holder.title.setText(TITLES[position]);
-        holder.itemView.setOnClickListener(v -> onTileClick(v, holder.getAdapterPosition()));
+        holder.itemView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onTileClick(v, holder.getAdapterPosition());
+            }
+        });
     }
 
     private void onTileClick(View view, int position) {

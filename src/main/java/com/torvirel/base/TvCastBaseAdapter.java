@@ -51,9 +51,14 @@ public abstract class TvCastBaseAdapter extends RecyclerView.Adapter<TvCastBaseA
     }
 
     @Override
-    public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
+    public void onBindViewHolder(@NonNull final ViewHolder holder, int position) {
         bind(holder.itemView, mData.get(position));
-        holder.itemView.setOnClickListener(v -> onItemClick(holder.getAdapterPosition()));
+        holder.itemView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onItemClick(holder.getAdapterPosition());
+            }
+        });
     }
 
     @Override

@@ -44,11 +44,14 @@ public class Casty {
             Log.w(TAG, "no Cast framework: " + e.getMessage());
         }
         if (activity instanceof LifecycleOwner) {
-            ((LifecycleOwner) activity).getLifecycle().addObserver((LifecycleEventObserver) (source, event) -> {
-                if (event == Lifecycle.Event.ON_DESTROY) {
-                    player.release();
-                    if (sessionManager != null) {
-                        sessionManager.removeSessionManagerListener(sessionListener, CastSession.class);
+            ((LifecycleOwner) activity).getLifecycle().addObserver(new LifecycleEventObserver() {
+                @Override
+                public void onStateChanged(LifecycleOwner source, Lifecycle.Event event) {
+                    if (event == Lifecycle.Event.ON_DESTROY) {
+                        player.release();
+                        if (sessionManager != null) {
+                            sessionManager.removeSessionManagerListener(sessionListener, CastSession.class);
+                        }
                     }
                 }
             });

@@ -45,9 +45,12 @@ public class CastyPlayer {
         public void run() {
             if (remoteMediaClient == null && progressListener != null
                     && DeviceControllerManager.getInstance().getConnectDevice() != null) {
-                DeviceControllerManager.getInstance().getPositionInfo((current, duration) -> {
-                    if (progressListener != null) {
-                        progressListener.onProgressUpdated(current, duration);
+                DeviceControllerManager.getInstance().getPositionInfo(new DeviceControllerManager.IPositionCallback() {
+                    @Override
+                    public void received(long currentMs, long durationMs) {
+                        if (progressListener != null) {
+                            progressListener.onProgressUpdated(currentMs, durationMs);
+                        }
                     }
                 });
             }
@@ -84,9 +87,12 @@ public class CastyPlayer {
         remoteMediaClient = client;
         if (client != null) {
             client.registerCallback(castCallback);
-            client.addProgressListener((current, duration) -> {
-                if (progressListener != null) {
-                    progressListener.onProgressUpdated(current, duration);
+            client.addProgressListener(new RemoteMediaClient.ProgressListener() {
+                @Override
+                public void onProgressUpdated(long current, long duration) {
+                    if (progressListener != null) {
+                        progressListener.onProgressUpdated(current, duration);
+                    }
                 }
             }, PROGRESS_INTERVAL_MS);
         }

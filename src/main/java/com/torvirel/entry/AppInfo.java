@@ -5,5 +5,4 @@ package com.torvirel.entry;
  */
 public class AppInfo {
     public String name;
-    public String packageName;
 }

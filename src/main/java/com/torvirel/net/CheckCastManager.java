@@ -12,7 +12,7 @@ public class CheckCastManager {
     public CheckCastManager(Context context) {
     }
 
-    public interface IAppsRequestCallBack {
+    public interface IAppsRequestCallBack extends HttpRequest.Callback<ReturnData> {
         void onResponse(ReturnData infos);
 
         void onFailure();
@@ -22,6 +22,6 @@ public class CheckCastManager {
      * The answer comes on the main thread.
      */
     public void checkcast(String baseUrl, IAppsRequestCallBack callBack) {
-        HttpRequest.get(baseUrl + "/checkcast", ReturnData.class, callBack::onResponse, callBack::onFailure);
+        HttpRequest.get(baseUrl + "/checkcast", ReturnData.class, callBack);
     }
 }

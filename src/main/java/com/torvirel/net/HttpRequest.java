@@ -11,11 +11,10 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.function.Consumer;
 
 /**
- * A GET to the TV assistant on a worker thread; its JSON answer goes to ok on the main thread, and
- * any failure to fail.
+ * A GET to the TV assistant on a worker thread; its JSON answer, or its failure, goes to the
+ * callback on the main thread.
  */
 final class HttpRequest {
 
@@ -27,29 +26,41 @@ final class HttpRequest {
     private HttpRequest() {
     }
 
-    static <T> void get(String url, Class<T> type, Consumer<T> ok, Runnable fail) {
-        EXECUTOR.execute(() -> {
-            T result = null;
-            try {
-                HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-                connection.setConnectTimeout(TIMEOUT_MS);
-                connection.setReadTimeout(TIMEOUT_MS);
-                try (InputStream in = connection.getInputStream()) {
-                    result = JSON.parseObject(in, type);
-                } finally {
-                    connection.disconnect();
+    interface Callback<T> {
+        void onResponse(T answer);
+
+        void onFailure();
+    }
+
+    static <T> void get(final String url, final Class<T> type, final Callback<T> callback) {
+        EXECUTOR.execute(new Runnable() {
+            @Override
+            public void run() {
+                T result = null;
+                try {
+                    HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+                    connection.setConnectTimeout(TIMEOUT_MS);
+                    connection.setReadTimeout(TIMEOUT_MS);
+                    try (InputStream in = connection.getInputStream()) {
+                        result = JSON.parseObject(in, type);
+                    } finally {
+                        connection.disconnect();
+                    }
+                } catch (Exception e) {
+                    Log.d(TAG, url + ": " + e);
                 }
-            } catch (Exception e) {
-                Log.d(TAG, url + ": " + e);
+                final T answer = result;
+                MAIN.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (answer != null) {
+                            callback.onResponse(answer);
+                        } else {
+                            callback.onFailure();
+                        }
+                    }
+                });
             }
-            T answer = result;
-            MAIN.post(() -> {
-                if (answer != null) {
-                    ok.accept(answer);
-                } else {
-                    fail.run();
-                }
-            });
         });
     }
 }

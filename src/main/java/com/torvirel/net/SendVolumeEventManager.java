@@ -16,17 +16,35 @@ public class SendVolumeEventManager {
         this.url = url;
     }
 
-    public void getVolumeInformation(IGetVolumeInformationCallback callback) {
-        HttpRequest.get(url + "/volume", GetVolumeInformationResponse.class, callback::OnSuccess, callback::OnFail);
-    }
+    public void getVolumeInformation(final IGetVolumeInformationCallback callback) {
+        HttpRequest.get(url + "/volume", GetVolumeInformationResponse.class, new HttpRequest.Callback<GetVolumeInformationResponse>() {
+            @Override
+            public void onResponse(GetVolumeInformationResponse answer) {
+                callback.OnSuccess(answer);
+            }
 
-    public void setVolume(int volume, ISetVolumeCallback callback) {
-        HttpRequest.get(url + "/volume/set?volume=" + volume, ReturnData.class, returnData -> {
-            if (returnData.isSuccess()) {
-                callback.OnSuccess();
-            } else {
+            @Override
+            public void onFailure() {
                 callback.OnFail();
             }
-        }, callback::OnFail);
+        });
+    }
+
+    public void setVolume(int volume, final ISetVolumeCallback callback) {
+        HttpRequest.get(url + "/volume/set?volume=" + volume, ReturnData.class, new HttpRequest.Callback<ReturnData>() {
+            @Override
+            public void onResponse(ReturnData answer) {
+                if (answer.isSuccess()) {
+                    callback.OnSuccess();
+                } else {
+                    callback.OnFail();
+                }
+            }
+
+            @Override
+            public void onFailure() {
+                callback.OnFail();
+            }
+        });
     }
 }

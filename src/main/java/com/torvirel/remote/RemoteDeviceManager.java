@@ -6,7 +6,6 @@ import android.media.AudioRecord;
 import android.media.MediaRecorder;
 import android.os.Handler;
 import android.os.Looper;
-import android.util.Log;
 import android.view.inputmethod.ExtractedText;
 import android.view.inputmethod.ExtractedTextRequest;
 
@@ -28,7 +27,6 @@ import org.greenrobot.eventbus.EventBus;
  */
 public class RemoteDeviceManager {
 
-    private static final String TAG = "RemoteDeviceManager";
     private static final int SAMPLE_RATE = 16000;
     private static RemoteDeviceManager instance;
 
@@ -40,6 +38,7 @@ public class RemoteDeviceManager {
     private DeviceDiscoverer discoverer;
     private DeviceDiscoveryListener discoveryListener;
     private Client client;
+    private volatile Client.Listener clientListener;
     private DeviceInfo device;
     private volatile boolean connected;
     private volatile boolean voiceRecording;
@@ -87,27 +86,17 @@ public class RemoteDeviceManager {
                     discoveryListener.onDeviceFound(deviceInfo);
                 }
             }
-
-            @Override
-            public void onDeviceLost(DeviceInfo deviceInfo) {
-                mHubList.remove(deviceInfo);
-                if (discoveryListener != null) {
-                    discoveryListener.onDeviceLost(deviceInfo);
-                }
-            }
-
-            @Override
-            public void onStartDiscoveryFailed(int errorCode) {
-                Log.d(TAG, "onStartDiscoveryFailed " + errorCode);
-            }
         });
     }
 
-    private void post(int what) {
-        mainHandler.post(() -> {
-            MessageEvent messageEvent = new MessageEvent();
-            messageEvent.what = what;
-            EventBus.getDefault().post(messageEvent);
+    private void post(final int what) {
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                MessageEvent messageEvent = new MessageEvent();
+                messageEvent.what = what;
+                EventBus.getDefault().post(messageEvent);
+            }
         });
     }
 
@@ -115,8 +104,7 @@ public class RemoteDeviceManager {
         disConnect();
         device = deviceInfo;
         post(100001);
-        Client[] self = new Client[1];
-        self[0] = new Client(deviceInfo, new Client.Listener() {
+        clientListener = new Client.Listener() {
             @Override
             public void onPairingRequired() {
                 post(100005);
@@ -130,14 +118,14 @@ public class RemoteDeviceManager {
 
             @Override
             public void onConnectFailed() {
-                if (client == self[0]) {
+                if (clientListener == this) {
                     post(100003);
                 }
             }
 
             @Override
             public void onDisconnected() {
-                if (client == self[0]) {
+                if (clientListener == this) {
                     connected = false;
                     post(100008);
                 }
@@ -152,8 +140,8 @@ public class RemoteDeviceManager {
             public void onVoiceEnded() {
                 stopVoice();
             }
-        });
-        client = self[0];
+        };
+        client = new Client(deviceInfo, clientListener);
         client.connect();
     }
 
@@ -180,6 +168,8 @@ public class RemoteDeviceManager {
     public void disConnect() {
         stopVoice();
         connected = false;
+        // A dropped connection's failure or loss is not reported.
+        clientListener = null;
         if (client != null) {
             Client old = client;
             client = null;

@@ -8,6 +8,9 @@ import android.util.Log;
 
 import com.koushikdutta.async.AsyncServer;
 import com.koushikdutta.async.http.server.AsyncHttpServer;
+import com.koushikdutta.async.http.server.AsyncHttpServerRequest;
+import com.koushikdutta.async.http.server.AsyncHttpServerResponse;
+import com.koushikdutta.async.http.server.HttpServerRequestCallback;
 import com.obbetia.skypai.SkyPaiApplication;
 
 import java.io.File;
@@ -37,14 +40,17 @@ public class WebServer {
     public synchronized String getFileUrl(String path) {
         if (httpServer == null) {
             httpServer = new AsyncHttpServer();
-            httpServer.get("/media", (request, response) -> {
-                File file = new File(request.getQuery().getString("path"));
-                Log.d(TAG, "GET " + file);
-                if (file.isFile()) {
-                    response.sendFile(file);
-                } else {
-                    response.code(404);
-                    response.end();
+            httpServer.get("/media", new HttpServerRequestCallback() {
+                @Override
+                public void onRequest(AsyncHttpServerRequest request, AsyncHttpServerResponse response) {
+                    File file = new File(request.getQuery().getString("path"));
+                    Log.d(TAG, "GET " + file);
+                    if (file.isFile()) {
+                        response.sendFile(file);
+                    } else {
+                        response.code(404);
+                        response.end();
+                    }
                 }
             });
             httpServer.listen(AsyncServer.getDefault(), PORT);

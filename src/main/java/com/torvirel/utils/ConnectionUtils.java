@@ -1,8 +1,7 @@
 package com.torvirel.utils;
 
 /**
- * Ports of the TV's side. Each has four digits, so it can never be mistaken for a part of a dotted
- * IPv4 address when one is swapped for another in a URL.
+ * Ports of the TV's side.
  */
 public class ConnectionUtils {
     /**

@@ -1,6 +1,5 @@
 package com.torvirel.utils;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -50,11 +49,7 @@ public class Utils {
     public static void startToRemote(Context context) {
         Class<?> target = RemoteDeviceManager.getInstance().isDeviceConnected()
                 ? RemoteControlActivity.class : DeviceDiscoveryActivity.class;
-        Intent intent = new Intent(context, target);
-        if (!(context instanceof Activity)) {
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        }
-        context.startActivity(intent);
+        context.startActivity(new Intent(context, target));
     }
 
     /**

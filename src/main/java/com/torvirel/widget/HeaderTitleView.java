@@ -2,7 +2,6 @@ package com.torvirel.widget;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -29,10 +28,12 @@ public class HeaderTitleView extends LinearLayout {
         LayoutInflater.from(context).inflate(R.layout.title_head_layout, this, true);
         titleView = findViewById(R.id.head_title);
         menuView = findViewById(R.id.header_menu);
-        findViewById(R.id.header_back).setOnClickListener(v -> ((Activity) getContext()).finish());
-        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.HeaderTitleView);
-        titleView.setText(a.getString(R.styleable.HeaderTitleView_title));
-        a.recycle();
+        findViewById(R.id.header_back).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                ((Activity) getContext()).finish();
+            }
+        });
     }
 
     public void setHeader(String title) {
@@ -47,11 +48,16 @@ public class HeaderTitleView extends LinearLayout {
         menuView.setOnClickListener(listener);
     }
 
-    public void setHeader(String title, int menuIcon, OnMenuClickListener listener) {
+    public void setHeader(String title, int menuIcon, final OnMenuClickListener listener) {
         titleView.setText(title);
         menuView.setText(null);
         menuView.setCompoundDrawablesWithIntrinsicBounds(menuIcon, 0, 0, 0);
         menuView.setVisibility(View.VISIBLE);
-        menuView.setOnClickListener(v -> listener.onMenuClick());
+        menuView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                listener.onMenuClick();
+            }
+        });
     }
 }

@@ -4,16 +4,10 @@
  */
 package org.fourthline.cling.android;
 
-import org.jupnp.UpnpService;
-import org.jupnp.UpnpServiceConfiguration;
 import org.jupnp.controlpoint.ControlPoint;
 import org.jupnp.registry.Registry;
 
 public interface AndroidUpnpService {
-
-    UpnpService get();
-
-    UpnpServiceConfiguration getConfiguration();
 
     Registry getRegistry();
 

@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.os.IBinder;
 
 import org.jupnp.UpnpService;
-import org.jupnp.UpnpServiceConfiguration;
 import org.jupnp.UpnpServiceImpl;
 import org.jupnp.controlpoint.ControlPoint;
 import org.jupnp.registry.Registry;
@@ -18,7 +17,6 @@ import org.jupnp.registry.Registry;
 public class AndroidUpnpServiceImpl extends Service {
 
     protected UpnpService upnpService;
-    protected Binder binder = new Binder();
 
     @Override
     public void onCreate() {
@@ -33,7 +31,7 @@ public class AndroidUpnpServiceImpl extends Service {
 
     @Override
     public IBinder onBind(Intent intent) {
-        return binder;
+        return new Binder();
     }
 
     @Override
@@ -43,16 +41,6 @@ public class AndroidUpnpServiceImpl extends Service {
     }
 
     protected class Binder extends android.os.Binder implements AndroidUpnpService {
-
-        @Override
-        public UpnpService get() {
-            return upnpService;
-        }
-
-        @Override
-        public UpnpServiceConfiguration getConfiguration() {
-            return upnpService.getConfiguration();
-        }
 
         @Override
         public Registry getRegistry() {

@@ -2,6 +2,7 @@ package com.torvirel.ui.dialog;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.view.View;
 
 import com.obbetia.icast.mobile.R;
 
@@ -15,40 +16,54 @@ public class CommomDialog extends Dialog {
         void onClick();
     }
 
-    protected CommomDialog(Context context, int layout, OnClickListener listener) {
+    protected CommomDialog(Context context, int layout, final OnClickListener listener) {
         super(context, R.style.Dialog);
         setContentView(layout);
-        findViewById(R.id.ok_btn).setOnClickListener(v -> {
-            if (listener != null) {
-                listener.onClick();
-            } else {
-                dismiss();
+        findViewById(R.id.ok_btn).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (listener != null) {
+                    listener.onClick();
+                } else {
+                    dismiss();
+                }
             }
         });
     }
 
-    public static class Builder<D extends CommomDialog> {
+    /**
+     * Each type of dialog makes its own in create.
+     */
+    public abstract static class DialogBuilder<D extends CommomDialog> {
         protected final Context context;
         protected int layout;
         protected OnClickListener listener;
 
-        public Builder(Context context) {
+        public DialogBuilder(Context context) {
             this.context = context;
         }
 
-        public Builder<D> setLayout(int layout) {
+        public DialogBuilder<D> setLayout(int layout) {
             this.layout = layout;
             return this;
         }
 
-        public Builder<D> setOnClickListener(OnClickListener listener) {
+        public DialogBuilder<D> setOnClickListener(OnClickListener listener) {
             this.listener = listener;
             return this;
         }
 
-        @SuppressWarnings("unchecked")
-        public D create() {
-            return (D) new CommomDialog(context, layout, listener);
+        public abstract D create();
+    }
+
+    public static class Builder extends DialogBuilder<CommomDialog> {
+        public Builder(Context context) {
+            super(context);
+        }
+
+        @Override
+        public CommomDialog create() {
+            return new CommomDialog(context, layout, listener);
         }
     }
 }

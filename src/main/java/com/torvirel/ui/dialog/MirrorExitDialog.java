@@ -11,7 +11,7 @@ public class MirrorExitDialog extends CommomDialog {
         super(context, layout, listener);
     }
 
-    public static class Builder extends CommomDialog.Builder<MirrorExitDialog> {
+    public static class Builder extends CommomDialog.DialogBuilder<MirrorExitDialog> {
         public Builder(Context context) {
             super(context);
         }

@@ -2,7 +2,10 @@ package com.torvirel.ui.main;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.util.AttributeSet;
+import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
@@ -41,35 +44,46 @@ public class DeviceButton extends MediaRouteButton {
         dialog.setContentView(R.layout.fragment_device_chooser_dialog);
         ListView listView = dialog.findViewById(R.id.cast_device_list);
         listView.setEmptyView(dialog.findViewById(R.id.no_device));
-        ArrayAdapter<String> adapter = new ArrayAdapter<>(getContext(), android.R.layout.simple_list_item_1);
-        List<Object> targets = new ArrayList<>();
-        Runnable refresh = () -> {
-            targets.clear();
-            adapter.clear();
-            for (RemoteDevice device : DeviceControllerManager.getInstance().getRenderers()) {
-                targets.add(device);
-                adapter.add(device.getDetails().getFriendlyName());
-            }
-            for (MediaRouter.RouteInfo route : MediaRouter.getInstance(getContext()).getRoutes()) {
-                if (!route.isDefaultOrBluetooth() && route.matchesSelector(getRouteSelector())) {
-                    targets.add(route);
-                    adapter.add(route.getName());
+        final ArrayAdapter<String> adapter = new ArrayAdapter<>(getContext(), android.R.layout.simple_list_item_1);
+        final List<Object> targets = new ArrayList<>();
+        Runnable refresh = new Runnable() {
+            @Override
+            public void run() {
+                targets.clear();
+                adapter.clear();
+                for (RemoteDevice device : DeviceControllerManager.getInstance().getRenderers()) {
+                    targets.add(device);
+                    adapter.add(device.getDetails().getFriendlyName());
+                }
+                for (MediaRouter.RouteInfo route : MediaRouter.getInstance(getContext()).getRoutes()) {
+                    if (!route.isDefaultOrBluetooth() && route.matchesSelector(getRouteSelector())) {
+                        targets.add(route);
+                        adapter.add(route.getName());
+                    }
                 }
             }
         };
         refresh.run();
         listView.setAdapter(adapter);
-        listView.setOnItemClickListener((parent, view, position, id) -> {
-            Object target = targets.get(position);
-            if (target instanceof RemoteDevice) {
-                DeviceControllerManager.getInstance().connect((RemoteDevice) target);
-            } else {
-                ((MediaRouter.RouteInfo) target).select();
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                Object target = targets.get(position);
+                if (target instanceof RemoteDevice) {
+                    DeviceControllerManager.getInstance().connect((RemoteDevice) target);
+                } else {
+                    ((MediaRouter.RouteInfo) target).select();
+                }
+                dialog.dismiss();
             }
-            dialog.dismiss();
         });
         DeviceControllerManager.getInstance().setRenderersListener(refresh);
-        dialog.setOnDismissListener(d -> DeviceControllerManager.getInstance().setRenderersListener(null));
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface d) {
+                DeviceControllerManager.getInstance().setRenderersListener(null);
+            }
+        });
         dialog.show();
         return true;
     }

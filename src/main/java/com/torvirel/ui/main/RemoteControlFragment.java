@@ -25,7 +25,12 @@ public class RemoteControlFragment extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_remote_control, container, false);
-        root.findViewById(R.id.remote_device_connect).setOnClickListener(v -> Utils.startToRemote(getActivity()));
+        root.findViewById(R.id.remote_device_connect).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Utils.startToRemote(getActivity());
+            }
+        });
         return root;
     }
 }

@@ -34,10 +34,13 @@ public class UserFragment extends Fragment {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_user_layout, container, false);
         mirrorModeView = root.findViewById(R.id.mirror_mode);
-        root.findViewById(R.id.mirror_settings_item).setOnClickListener(v -> {
-            MessageEvent messageEvent = new MessageEvent();
-            messageEvent.what = 100012;
-            EventBus.getDefault().post(messageEvent);
+        root.findViewById(R.id.mirror_settings_item).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                MessageEvent messageEvent = new MessageEvent();
+                messageEvent.what = 100012;
+                EventBus.getDefault().post(messageEvent);
+            }
         });
         updateMirrorMode();
         return root;

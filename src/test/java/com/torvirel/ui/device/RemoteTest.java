@@ -139,9 +139,11 @@ public class RemoteTest extends HostTest {
     @Test
     public void keysReachTheTvAsDownThenUp() {
         RemoteControlActivity activity = remote();
+        long downs = sent(KeyEvent.KEYCODE_DPAD_UP);
+        long ups = tv.count("KEY " + KeyEvent.KEYCODE_DPAD_UP + " " + KeyEvent.ACTION_UP);
         activity.findViewById(R.id.remote_up_button).performClick();
-        assertTrue(keyed("KEY " + KeyEvent.KEYCODE_DPAD_UP + " " + KeyEvent.ACTION_DOWN));
-        assertTrue(keyed("KEY " + KeyEvent.KEYCODE_DPAD_UP + " " + KeyEvent.ACTION_UP));
+        assertTrue(Host.await(() -> sent(KeyEvent.KEYCODE_DPAD_UP) == downs + 1
+                && tv.count("KEY " + KeyEvent.KEYCODE_DPAD_UP + " " + KeyEvent.ACTION_UP) == ups + 1, 5000));
 
         activity.onLongClick(activity.findViewById(R.id.remote_left_button));
         assertTrue(keyed("KEY " + KeyEvent.KEYCODE_DPAD_LEFT + " " + KeyEvent.ACTION_DOWN));

@@ -144,7 +144,7 @@ public class ConnectTvTest extends HostTest {
 
         DeviceControllerManager.getInstance().disconnectDevice();
         handle.invoke(null, String.format(event, "<Volume channel=\"Master\" val=\"60\"/>"));
-        assertNull(DeviceControllerManager.getInstance().getConnectDevice());
+        assertEquals("a TV no longer connected keeps its volume", 40, device.getVolume());
     }
 
     @Test

@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class MainActivityTest extends HostTest {
 
     private static MainActivity start() {
+        Host.startServices();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Host.run(100);
         return activity;

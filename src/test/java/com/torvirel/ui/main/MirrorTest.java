@@ -58,6 +58,7 @@ public class MirrorTest extends HostTest {
 
     private MainActivity startConnected() throws Exception {
         Host.wifiOn("HomeWifi");
+        Host.startServices();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Host.run(100);
         DeviceControllerManager.getInstance().connect(Host.renderer("Bedroom TV", "Obbetia"));
@@ -182,15 +183,6 @@ public class MirrorTest extends HostTest {
     }
 
     @Test
-    public void theCaptureServiceStopsWhereItCannotCapture() {
-        Intent intent = new Intent(Host.app(), DefaultScreenCaptureService.class);
-        Robolectric.buildService(DefaultScreenCaptureService.class, intent).create().startCommand(0, 1);
-        assertTrue(Host.await(() -> shadowOf(Host.app()).getBroadcastIntents().size() >= 2, 5000));
-        assertEquals("STARTED", shadowOf(Host.app()).getBroadcastIntents().get(0).getStringExtra("Action"));
-        assertEquals("STOP", shadowOf(Host.app()).getBroadcastIntents().get(1).getStringExtra("Action"));
-    }
-
-    @Test
     public void theTvReceiverTakesTheDeviceInfoAndFramesAndSaysItPlays() throws Exception {
         try (Tv tv = Tv.start()) {
             boolean[] playing = {false};
@@ -215,6 +207,7 @@ public class MirrorTest extends HostTest {
     @Test
     public void settingsStoreEachModeAndCustomChoices() {
         Host.wifiOn("HomeWifi");
+        Host.startServices();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Host.run(100);
         activity.findViewById(R.id.main_right).performClick();

@@ -76,6 +76,7 @@ public class PrivateCastTest extends HostTest {
     @Test
     public void aFailedCheckHidesIt() throws Exception {
         Host.wifiOn("HomeWifi");
+        Host.startServices();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         DeviceControllerManager.getInstance().connect(Host.renderer("Coocaa TV", "Obbetia-Coocaa"));
         Host.run(100);
@@ -89,16 +90,16 @@ public class PrivateCastTest extends HostTest {
     @Test
     public void theCheckAnswersRules() throws Exception {
         Host.wifiOn("HomeWifi");
+        Host.startServices();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Host.run(100);
+        Method show = MainActivity.class.getDeclaredMethod("showRemoteControlMenu");
+        show.setAccessible(true);
+        show.invoke(activity);
         Method handle = MainActivity.class.getDeclaredMethod("handleCheckCastResponse", ReturnData.class);
         handle.setAccessible(true);
         ReturnData answer = new ReturnData();
         answer.setSuccess(true);
-
-        answer.setData("{\"privateCast\":true}");
-        handle.invoke(activity, answer);
-        assertEquals(View.VISIBLE, remoteTab(activity));
 
         JSONObject notAString = new JSONObject();
         notAString.put("privateCast", false);

@@ -51,11 +51,14 @@ public abstract class EcoGalleryAdapterView<T extends Adapter> extends Horizonta
         strip.removeAllViews();
         for (int i = 0; i < adapter.getCount(); i++) {
             View child = adapter.getView(i, null, strip);
-            int position = i;
-            child.setOnClickListener(v -> {
-                setSelection(position);
-                if (onItemClickListener != null) {
-                    onItemClickListener.onItemClick(this, v, position, adapter.getItemId(position));
+            final int position = i;
+            child.setOnClickListener(new OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    setSelection(position);
+                    if (onItemClickListener != null) {
+                        onItemClickListener.onItemClick(EcoGalleryAdapterView.this, v, position, adapter.getItemId(position));
+                    }
                 }
             });
             strip.addView(child);
@@ -69,8 +72,13 @@ public abstract class EcoGalleryAdapterView<T extends Adapter> extends Horizonta
         for (int i = 0; i < strip.getChildCount(); i++) {
             strip.getChildAt(i).setSelected(i == position);
         }
-        View selected = strip.getChildAt(position);
-        post(() -> smoothScrollTo(selected.getLeft() - (getWidth() - selected.getWidth()) / 2, 0));
+        final View selected = strip.getChildAt(position);
+        post(new Runnable() {
+            @Override
+            public void run() {
+                smoothScrollTo(selected.getLeft() - (getWidth() - selected.getWidth()) / 2, 0);
+            }
+        });
         if (onItemSelectedListener != null) {
             onItemSelectedListener.onItemSelected(this, selected, position, adapter.getItemId(position));
         }

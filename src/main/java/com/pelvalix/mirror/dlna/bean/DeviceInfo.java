@@ -8,50 +8,50 @@ import org.jupnp.model.meta.RemoteDevice;
  */
 public class DeviceInfo {
 
-    private final RemoteDevice device;
-    private final String name;
-    private final String host;
-    private final String manufacturer;
-    private volatile int volume;
-    private volatile boolean mute;
+	private final RemoteDevice device;
+	private final String name;
+	private final String host;
+	private final String manufacturer;
+	private volatile int volume;
+	private volatile boolean mute;
 
-    public DeviceInfo(RemoteDevice device) {
-        this.device = device;
-        this.name = device.getDetails().getFriendlyName();
-        this.host = device.getIdentity().getDescriptorURL().getHost();
-        ManufacturerDetails details = device.getDetails().getManufacturerDetails();
-        this.manufacturer = details == null ? null : details.getManufacturer();
-    }
+	public DeviceInfo(RemoteDevice device) {
+		this.device = device;
+		this.name = device.getDetails().getFriendlyName();
+		this.host = device.getIdentity().getDescriptorURL().getHost();
+		ManufacturerDetails details = device.getDetails().getManufacturerDetails();
+		this.manufacturer = details == null ? null : details.getManufacturer();
+	}
 
-    public RemoteDevice getDevice() {
-        return device;
-    }
+	public RemoteDevice getDevice() {
+		return device;
+	}
 
-    public String getName() {
-        return name;
-    }
+	public String getName() {
+		return name;
+	}
 
-    public String getHost() {
-        return host;
-    }
+	public String getHost() {
+		return host;
+	}
 
-    public String getManufacturer() {
-        return manufacturer;
-    }
+	public String getManufacturer() {
+		return manufacturer;
+	}
 
-    public int getVolume() {
-        return volume;
-    }
+	public int getVolume() {
+		return volume;
+	}
 
-    public void setVolume(int volume) {
-        this.volume = volume;
-    }
+	public void setVolume(int volume) {
+		this.volume = volume;
+	}
 
-    public boolean isMute() {
-        return mute;
-    }
+	public boolean isMute() {
+		return mute;
+	}
 
-    public void setMute(boolean mute) {
-        this.mute = mute;
-    }
+	public void setMute(boolean mute) {
+		this.mute = mute;
+	}
 }

@@ -1,7 +1,7 @@
 package com.pelvalix.mirror.dlna.interfaces;
 
 public interface IGetMuteCallback {
-    void received(boolean currentMute);
+	void received(boolean currentMute);
 
-    void failure();
+	void failure();
 }

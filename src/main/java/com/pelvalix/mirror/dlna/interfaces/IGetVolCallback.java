@@ -1,7 +1,7 @@
 package com.pelvalix.mirror.dlna.interfaces;
 
 public interface IGetVolCallback {
-    void received(int currentVol);
+	void received(int currentVol);
 
-    void failure();
+	void failure();
 }

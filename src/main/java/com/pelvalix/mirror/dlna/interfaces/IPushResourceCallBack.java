@@ -4,16 +4,16 @@ package com.pelvalix.mirror.dlna.interfaces;
  * Outcome of handing a URL to the renderer.
  */
 public interface IPushResourceCallBack {
-    void onPushSuccess();
+	void onPushSuccess();
 
-    void onPushFailure(Exception e);
+	void onPushFailure(Exception e);
 
-    /**
-     * Outcome of a transport or volume command.
-     */
-    interface IPlayCallBack {
-        void onPlaySuccess();
+	/**
+	 * Outcome of a transport or volume command.
+	 */
+	interface IPlayCallBack {
+		void onPlaySuccess();
 
-        void onPlayFailure(Exception e);
-    }
+		void onPlayFailure(Exception e);
+	}
 }

@@ -10,32 +10,32 @@ import java.util.ArrayList;
  */
 public interface IService {
 
-    AndroidUpnpService getUpnpService();
+	AndroidUpnpService getUpnpService();
 
-    void addCallback(ICallback callback);
+	void addCallback(ICallback callback);
 
-    void removeCallback(ICallback callback);
+	void removeCallback(ICallback callback);
 
-    void removeAllCallback();
+	void removeAllCallback();
 
-    void searchDevices();
+	void searchDevices();
 
-    ArrayList<RemoteDevice> getRemoteRenderers();
+	ArrayList<RemoteDevice> getRemoteRenderers();
 
-    String getSelectedDevice();
+	String getSelectedDevice();
 
-    void setSelectedDevice(String title);
+	void setSelectedDevice(String title);
 
-    /**
-     * Called on UPnP threads, not on the main thread.
-     */
-    interface ICallback {
-        void onUpnpServiceConnected(IService service);
+	/**
+	 * Called on UPnP threads, not on the main thread.
+	 */
+	interface ICallback {
+		void onUpnpServiceConnected(IService service);
 
-        void onRemoteRendererAdded(RemoteDevice device);
+		void onRemoteRendererAdded(RemoteDevice device);
 
-        void onRemoteRendererRemoved(RemoteDevice device);
+		void onRemoteRendererRemoved(RemoteDevice device);
 
-        void onSelectedDeviceChanged(String title);
-    }
+		void onSelectedDeviceChanged(String title);
+	}
 }

@@ -80,13 +80,18 @@ public class PhotoFoldersActivity extends BaseActivity {
 
         @Override
         public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
-            ImageFolderInfo folder = folders.get(position);
+            final ImageFolderInfo folder = folders.get(position);
             String title = folder.getTitle();
             ((TextView) holder.itemView.findViewById(R.id.filename)).setText(title.substring(title.lastIndexOf('/') + 1));
             ((TextView) holder.itemView.findViewById(R.id.num)).setText(String.valueOf(folder.getCount()));
             Glide.with(PhotoFoldersActivity.this).load(folder.imgs.get(0).path).placeholder(R.drawable.image_icon)
                     .into((ImageView) holder.itemView.findViewById(R.id.iv));
-            holder.itemView.setOnClickListener(v -> openFolder(folder));
+            holder.itemView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    openFolder(folder);
+                }
+            });
         }
 
         @Override

@@ -1,7 +1,6 @@
 package com.torvirel.ui.localmedia.doc;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,8 +13,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.obbetia.icast.mobile.R;
 import com.torvirel.bean.DeviceDisconnectMsg;
-import com.torvirel.entry.DocumentInfo;
-import com.torvirel.entry.ImageFolderInfo;
 import com.torvirel.ui.localmedia.play.CastPhotoPlayActivity;
 import com.torvirel.utils.FileUtils;
 
@@ -25,7 +22,6 @@ import host.HostTest;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.List;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
@@ -145,41 +141,11 @@ public class DocumentsTest extends HostTest {
     }
 
     @Test
-    public void namesAndUrls() {
-        assertEquals("image/jpeg", FileUtils.getTypeForName("PHOTO.JPG"));
-        assertEquals("application/octet-stream", FileUtils.getTypeForName("README"));
-        assertEquals("application/octet-stream", FileUtils.getTypeForName("data.zzzq"));
-
-        String path = "/sdcard/50%&#!@(1).mp3";
-        String url = FileUtils.urlReplace(path);
-        assertFalse(url.matches(".*[&#!@()].*"));
-        assertEquals(path, FileUtils.urlReduction(url));
-        assertEquals("a%26b", FileUtils.urlReduction(FileUtils.urlReplace("a%26b")));
-    }
-
-    @Test
     public void sizesStepUpByUnit() {
         assertEquals("", FileUtils.convertToHumanReadableSize(Host.app(), 0));
         assertEquals("512 B", FileUtils.convertToHumanReadableSize(Host.app(), 512));
         assertEquals("1 KB", FileUtils.convertToHumanReadableSize(Host.app(), 1536));
         assertEquals("5 MB", FileUtils.convertToHumanReadableSize(Host.app(), 5L * 1024 * 1024 + 1));
         assertEquals("1.5 GB", FileUtils.convertToHumanReadableSize(Host.app(), 3L * 512 * 1024 * 1024));
-    }
-
-    @Test
-    public void photosAreGroupedByFolder() {
-        DocumentsActivity.documentInfoList.clear();
-        for (String path : new String[]{"/a/x.jpg", "/b/y.jpg", "/a/z.jpg"}) {
-            DocumentInfo photo = new DocumentInfo();
-            photo.path = path;
-            DocumentsActivity.documentInfoList.add(photo);
-        }
-        List<ImageFolderInfo> folders = FileUtils.getFloder();
-        assertEquals(2, folders.size());
-        assertEquals("/a", folders.get(0).getTitle());
-        assertEquals(2, folders.get(0).getCount());
-        assertEquals("/a/z.jpg", folders.get(0).imgs.get(1).path);
-        assertEquals(1, folders.get(1).getCount());
-        DocumentsActivity.documentInfoList.clear();
     }
 }

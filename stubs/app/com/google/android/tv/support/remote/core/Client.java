@@ -57,10 +57,15 @@ public class Client {
     }
 
     public void connect() {
-        new Thread(this::run, "tv-remote").start();
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                talk();
+            }
+        }, "tv-remote").start();
     }
 
-    private void run() {
+    private void talk() {
         boolean connected = false;
         try {
             Socket s = new Socket(deviceInfo.getHost(), deviceInfo.getPort());
@@ -145,8 +150,6 @@ public class Client {
             }
             ExtractedText extractedText = new ExtractedText();
             extractedText.text = text;
-            extractedText.selectionStart = text.length();
-            extractedText.selectionEnd = text.length();
             return extractedText;
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();

@@ -29,39 +29,50 @@ public class DeviceDiscoverer {
         void onDiscoveryStarted();
 
         void onDeviceFound(DeviceInfo deviceInfo);
-
-        void onDeviceLost(DeviceInfo deviceInfo);
-
-        void onStartDiscoveryFailed(int errorCode);
     }
 
     public DeviceDiscoverer(Context context) {
     }
 
-    public void startDiscovery(Listener listener) {
+    public void startDiscovery(final Listener listener) {
         listener.onDiscoveryStarted();
-        String setting = System.getProperty(ADDRESS_SETTING, "");
-        new Thread(() -> {
-            for (String address : setting.split(",")) {
-                int colon = address.lastIndexOf(':');
-                if (colon < 0) {
-                    continue;
-                }
-                String host = address.substring(0, colon).trim();
-                int port = Integer.parseInt(address.substring(colon + 1).trim());
-                try (Socket socket = new Socket()) {
-                    socket.connect(new InetSocketAddress(host, port), TIMEOUT_MS);
-                    socket.setSoTimeout(TIMEOUT_MS);
-                    new PrintWriter(socket.getOutputStream(), true).println("NAME");
-                    String answer = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8)).readLine();
-                    if (answer != null && answer.startsWith("NAME ")) {
-                        DeviceInfo deviceInfo = new DeviceInfo(answer.substring(5), host, port);
-                        main.post(() -> listener.onDeviceFound(deviceInfo));
-                    }
-                } catch (Exception e) {
-                    Log.d(TAG, address + ": " + e.getMessage());
+        final String setting = System.getProperty(ADDRESS_SETTING, "");
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                for (String address : setting.split(",")) {
+                    ask(address, listener);
                 }
             }
         }, "tv-discovery").start();
+    }
+
+    /**
+     * Asks the TV at host:port for its name; one that answers is reported on the main thread.
+     */
+    private void ask(String address, final Listener listener) {
+        int colon = address.lastIndexOf(':');
+        if (colon < 0) {
+            return;
+        }
+        String host = address.substring(0, colon).trim();
+        int port = Integer.parseInt(address.substring(colon + 1).trim());
+        try (Socket socket = new Socket()) {
+            socket.connect(new InetSocketAddress(host, port), TIMEOUT_MS);
+            socket.setSoTimeout(TIMEOUT_MS);
+            new PrintWriter(socket.getOutputStream(), true).println("NAME");
+            String answer = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8)).readLine();
+            if (answer != null && answer.startsWith("NAME ")) {
+                final DeviceInfo deviceInfo = new DeviceInfo(answer.substring(5), host, port);
+                main.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        listener.onDeviceFound(deviceInfo);
+                    }
+                });
+            }
+        } catch (Exception e) {
+            Log.d(TAG, address + ": " + e.getMessage());
+        }
     }
 }
