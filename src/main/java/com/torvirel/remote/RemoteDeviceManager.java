@@ -41,7 +41,9 @@ public class RemoteDeviceManager {
     private volatile Client.Listener clientListener;
     private DeviceInfo device;
     private volatile boolean connected;
-    private volatile boolean voiceRecording;
+    /**
+     * The thread of the recording under way, or null.
+     */
     private volatile Thread voiceThread;
 
     public interface DeviceDiscoveryListener {
@@ -202,12 +204,10 @@ public class RemoteDeviceManager {
      */
     public void startVoice() {
         Client voiceClient = client;
-        if (voiceClient == null || voiceRecording) {
+        if (voiceClient == null || voiceThread != null) {
             return;
         }
-        voiceRecording = true;
-        voiceClient.startVoice();
-        voiceThread = new Thread(new Runnable() {
+        Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
                 int size = AudioRecord.getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
@@ -217,7 +217,7 @@ public class RemoteDeviceManager {
                 record.startRecording();
                 // A later recording has a thread of its own, so this one ends at stopVoice even
                 // when voice starts again at once.
-                while (voiceRecording && voiceThread == Thread.currentThread()) {
+                while (voiceThread == Thread.currentThread()) {
                     int read = record.read(buffer, 0, buffer.length);
                     if (read > 0) {
                         voiceClient.sendVoicePacket(buffer, read);
@@ -227,17 +227,19 @@ public class RemoteDeviceManager {
                 record.release();
             }
         }, "voice");
-        voiceThread.start();
+        voiceThread = thread;
+        voiceClient.startVoice();
+        thread.start();
     }
 
     /**
      * Ends the voice input and posts 1002; does nothing when none is running.
      */
     public void stopVoice() {
-        if (!voiceRecording) {
+        if (voiceThread == null) {
             return;
         }
-        voiceRecording = false;
+        voiceThread = null;
         if (client != null) {
             client.stopVoice();
         }
@@ -245,7 +247,7 @@ public class RemoteDeviceManager {
     }
 
     public boolean isVoiceRecording() {
-        return voiceRecording;
+        return voiceThread != null;
     }
 
     /**

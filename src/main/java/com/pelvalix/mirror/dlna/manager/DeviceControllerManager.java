@@ -211,37 +211,32 @@ public class DeviceControllerManager {
 		connectDevice = null;
 	}
 
-	public void getMute(IGetMuteCallback cb) {
-		read("GetMute", cb, null);
-	}
-
-	public void getVolume(IGetVolCallback cb) {
-		read("GetVolume", null, cb);
-	}
-
-	/**
-	 * Asks for the master channel's mute (for muteCb) or volume (for volCb); the answer, or the
-	 * failure, goes to that callback on the main thread.
-	 */
-	private void read(String actionName, final IGetMuteCallback muteCb, final IGetVolCallback volCb) {
-		final ActionInvocation<?> invocation = command(RENDERING_CONTROL, actionName);
+	public void getMute(final IGetMuteCallback cb) {
+		final ActionInvocation<?> invocation = command(RENDERING_CONTROL, "GetMute");
 		execute(invocation, new IPushResourceCallBack.IPlayCallBack() {
 			@Override
 			public void onPlaySuccess() {
-				if (muteCb != null) {
-					muteCb.received((Boolean) invocation.getOutput("CurrentMute").getValue());
-				} else {
-					volCb.received(((UnsignedIntegerTwoBytes) invocation.getOutput("CurrentVolume").getValue()).getValue().intValue());
-				}
+				cb.received((Boolean) invocation.getOutput("CurrentMute").getValue());
 			}
 
 			@Override
 			public void onPlayFailure(Exception e) {
-				if (muteCb != null) {
-					muteCb.failure();
-				} else {
-					volCb.failure();
-				}
+				cb.failure();
+			}
+		});
+	}
+
+	public void getVolume(final IGetVolCallback cb) {
+		final ActionInvocation<?> invocation = command(RENDERING_CONTROL, "GetVolume");
+		execute(invocation, new IPushResourceCallBack.IPlayCallBack() {
+			@Override
+			public void onPlaySuccess() {
+				cb.received(((UnsignedIntegerTwoBytes) invocation.getOutput("CurrentVolume").getValue()).getValue().intValue());
+			}
+
+			@Override
+			public void onPlayFailure(Exception e) {
+				cb.failure();
 			}
 		});
 	}
