@@ -15,6 +15,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -79,7 +80,8 @@ public class RemoteTest extends HostTest {
     }
 
     private static String stateShown() {
-        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.id_recorder_dialog_label)).getText().toString();
+        Toast toast = ShadowToast.getLatestToast();
+        return toast == null ? null : ((TextView) toast.getView().findViewById(R.id.id_recorder_dialog_label)).getText().toString();
     }
 
     private static DeviceDiscoveryActivity discover() {
@@ -113,9 +115,10 @@ public class RemoteTest extends HostTest {
         pairing.findViewById(R.id.dialog_done_button).performClick();
 
         assertTrue(Host.await(() -> RemoteDeviceManager.getInstance().isDeviceConnected(), 5000));
-        assertEquals(activity.getString(R.string.success), stateShown());
         RecyclerView list = activity.findViewById(R.id.remote_device_list);
-        assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.status).getVisibility());
+        // The event reaches the screen through the main thread; the list is laid out again on the next frame.
+        assertTrue(Host.await(() -> activity.getString(R.string.success).equals(stateShown())
+                && list.getChildAt(0).findViewById(R.id.status).getVisibility() == View.VISIBLE, 5000));
     }
 
     @Test

@@ -110,11 +110,8 @@ public class ConnectTvTest extends HostTest {
         Dialog before = ShadowDialog.getLatestDialog();
 
         activity.onNewIntent(Host.nfcTag(Host.LOOPBACK));
-        Host.run(700);
-
-        Dialog picker = ShadowDialog.getLatestDialog();
-        assertTrue(picker != before && picker.isShowing());
-        assertNotNull(picker.findViewById(R.id.cast_device_list));
+        assertTrue(Host.await(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing(), 5000));
+        assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.cast_device_list));
     }
 
     @Test

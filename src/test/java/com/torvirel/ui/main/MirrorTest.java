@@ -188,8 +188,7 @@ public class MirrorTest extends HostTest {
             boolean[] playing = {false};
             DLNASocketManager.getInstance().connect(Host.LOOPBACK, "{\"deviceName\":\"Phone\"}", () -> playing[0] = true, () -> { });
             DLNASocketManager.getInstance().sendFrame(new byte[]{0, 0, 0, 1, 103}, 5);
-            assertTrue(Host.await(() -> playing[0], 5000));
-            assertNotNull(tv.printed("mirror: device info {\"deviceName\":\"Phone\"}"));
+            assertTrue(Host.await(() -> playing[0] && tv.printed("mirror: device info {\"deviceName\":\"Phone\"}") != null, 5000));
             DLNASocketManager.getInstance().close();
             assertTrue(Host.await(() -> tv.printed("mirror: closed after 1 frames") != null, 5000));
         }

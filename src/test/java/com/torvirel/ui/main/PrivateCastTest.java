@@ -57,8 +57,7 @@ public class PrivateCastTest extends HostTest {
             show.setAccessible(true);
             show.invoke(activity);
             assertEquals(View.VISIBLE, remoteTab(activity));
-            assertTrue(Host.await(() -> remoteTab(activity) == View.GONE, 10000));
-            assertTrue(tv.printed("GET /checkcast") != null);
+            assertTrue(Host.await(() -> remoteTab(activity) == View.GONE && tv.printed("GET /checkcast") != null, 10000));
         }
     }
 

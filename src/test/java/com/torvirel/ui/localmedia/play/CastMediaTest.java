@@ -1,7 +1,6 @@
 package com.torvirel.ui.localmedia.play;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -176,7 +175,6 @@ public class CastMediaTest extends HostTest {
         CastMediaPlayActivity activity = play(songs(1000), 0);
 
         presenter(activity).setVolume(0.357);
-        assertTrue(Host.await(() -> device.getVolume() == 35, 10000));
-        assertNotNull(tv.printed("GET /volume/set?volume=35"));
+        assertTrue(Host.await(() -> device.getVolume() == 35 && tv.printed("GET /volume/set?volume=35") != null, 10000));
     }
 }

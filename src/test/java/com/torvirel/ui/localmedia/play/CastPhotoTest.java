@@ -146,7 +146,6 @@ public class CastPhotoTest extends HostTest {
     public void aFailedPushSaysSo() throws Exception {
         CastPhotoPlayActivity activity = play(photos(2));
         banner(activity).setCurrentItem(1);
-        Host.run(200);
-        assertEquals(activity.getString(R.string.load_failed), ShadowToast.getTextOfLatestToast());
+        assertTrue(Host.await(() -> activity.getString(R.string.load_failed).equals(ShadowToast.getTextOfLatestToast()), 5000));
     }
 }
