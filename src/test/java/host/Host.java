@@ -183,7 +183,12 @@ public final class Host {
         }
         services.clear();
         WebServer.getServer().stopServer();
-        RemoteDeviceManager.getInstance().disConnect();
+        Field remote = RemoteDeviceManager.class.getDeclaredField("instance");
+        remote.setAccessible(true);
+        // Only a manager that a test made is disconnected; making one here would start a search.
+        if (remote.get(null) != null) {
+            RemoteDeviceManager.getInstance().disConnect();
+        }
         setStatic(DeviceControllerManager.class, "instance", null);
         setStatic(DLNASocketManager.class, "instance", null);
         setStatic(RemoteDeviceManager.class, "instance", null);
