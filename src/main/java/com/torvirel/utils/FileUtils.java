@@ -64,10 +64,9 @@ public class FileUtils {
                     String duration = mCursor.getString(durationIndex);
                     String mimeType = mCursor.getString(mimeTypeIndex);
                     // The filter checks the MIME type MediaStore reports, but the stored mimeType
-                    // comes from the file extension, so the two can differ. A null MediaStore type
-                    // throws inside isMediaSupport; the outer catch then ends the scan and returns
-                    // the rows kept so far.
-                    if (!isMediaSupport(mimeType) || TextUtils.isEmpty(duration)) {
+                    // comes from the file extension, so the two can differ. A row with no
+                    // MediaStore type is skipped.
+                    if (mimeType == null || !isMediaSupport(mimeType) || TextUtils.isEmpty(duration)) {
                         continue;
                     }
                     String displayName = mCursor.getString(titleIndex);
@@ -346,12 +345,9 @@ public class FileUtils {
         // An existing file is never overwritten, so later calls with a different bitmap have no
         // effect.
         if (!file.exists()) {
-            try {
-                FileOutputStream out;
-                out = new FileOutputStream(file);
+            try (FileOutputStream out = new FileOutputStream(file)) {
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
                 out.flush();
-                out.close();
             } catch (FileNotFoundException e) {
                 Log.i(TAG, e.toString());
                 e.printStackTrace();

@@ -111,10 +111,8 @@ public class GuideUtils {
                 objectAnimatorUP.start();
 
                 animatorSetScale = new AnimatorSet();
-                animatorSetScale.playTogether(ObjectAnimator.ofFloat(guideButton, "scaleX", 1.0f, 0.95f),
-                        ObjectAnimator.ofFloat(guideButton, "scaleY", 1.0f, 0.95f),
-                        ObjectAnimator.ofFloat(guideButton, "scaleX", 0.95f, 1.0f),
-                        ObjectAnimator.ofFloat(guideButton, "scaleY", 0.95f, 1.0f));
+                animatorSetScale.playTogether(ObjectAnimator.ofFloat(guideButton, "scaleX", 1.0f, 0.95f, 1.0f),
+                        ObjectAnimator.ofFloat(guideButton, "scaleY", 1.0f, 0.95f, 1.0f));
 
 
                 // The loop runs up, then the scale pulse, then down, then up again. It only stops
@@ -207,26 +205,27 @@ public class GuideUtils {
 
     /**
      * Each animator is null-checked, so this can run before the posted setup has executed.
-     * Removing the listeners breaks the chain so no step restarts another.
+     * The listeners are removed before cancel, whose end callback would otherwise restart the
+     * next step.
      */
     public void removeGuide() {
         if (guideView != null) {
             decorView.removeView(guideView);
         }
         if (animatorSetScale != null) {
+            animatorSetScale.removeAllListeners();
             animatorSetScale.cancel();
             animatorSetScale.end();
-            animatorSetScale.removeAllListeners();
         }
         if (objectAnimatorUP != null) {
+            objectAnimatorUP.removeAllListeners();
             objectAnimatorUP.cancel();
             objectAnimatorUP.end();
-            objectAnimatorUP.removeAllListeners();
         }
         if (objectAnimatorDown != null) {
+            objectAnimatorDown.removeAllListeners();
             objectAnimatorDown.cancel();
             objectAnimatorDown.end();
-            objectAnimatorDown.removeAllListeners();
         }
     }
 

@@ -34,7 +34,7 @@ public class ToastUtils {
     static Toast mPushGlobalToast = null;
 
     public static Toast getGlobalToast() {
-        // Built once, then reused by every showGlobal call until showLocalLong replaces it.
+        // Built once, then reused by every showGlobal call.
         if (mGlobalToast == null) {
             SkyPaiApplication bApp = SkyPaiApplication.getInstance();
             View layout = LayoutInflater.from(bApp).inflate(R.layout.custom_toast, null);
@@ -78,8 +78,8 @@ public class ToastUtils {
         SkyPaiApplication activity = SkyPaiApplication.getInstance();
         View layout = LayoutInflater.from(activity).inflate(R.layout.custom_toast, null);
         mGlobalToastTV = layout.findViewById(R.id.toast_tv);
-        // This overwrites the cached global toast with a TOP-gravity one. Later showGlobal calls
-        // reuse it and also appear at the top.
+        // This builds a TOP-gravity toast in the global fields. Once shown, the cache is dropped,
+        // so the next showGlobal call builds a centred one again.
         mGlobalToast = new Toast(activity);
         mGlobalToast.setView(layout);
         mGlobalToast.setGravity(Gravity.TOP, 0, 0);
@@ -87,6 +87,7 @@ public class ToastUtils {
         mGlobalToastTV.setText(msg);
         mGlobalToast.setDuration(Toast.LENGTH_LONG);
         mGlobalToast.show();
+        mGlobalToast = null;
     }
 
     public static void showGlobalShort(String msg) {

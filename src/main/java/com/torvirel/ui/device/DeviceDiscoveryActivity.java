@@ -142,6 +142,10 @@ public class DeviceDiscoveryActivity extends BaseActivity implements View.OnClic
         super.onDestroy();
         unregisterReceiver(configurationReceiver);
         EventBus.getDefault().unregister(this);
+        if (loadingDialog != null) {
+            loadingDialog.dismiss();
+        }
+        hideConnectingDialog();
     }
 
     /**

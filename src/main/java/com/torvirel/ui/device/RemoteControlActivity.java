@@ -431,6 +431,10 @@ public class RemoteControlActivity extends BaseActivity implements View.OnClickL
     protected void onDestroy() {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
+        // Closing the recording dialog also stops voice capture through its dismiss listener.
+        if (mVoiceDialog != null && mVoiceDialog.isShowing()) {
+            mVoiceDialog.dismiss();
+        }
     }
 
     /**

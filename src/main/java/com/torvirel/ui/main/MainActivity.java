@@ -1118,11 +1118,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener ,
                     }else if(RenderingControlVariable.Mute.class.getSimpleName().equals(localName)){
                         val = attributes.getValue(LastChangeParser.CONSTANTS.val.name());
                         Log.d(TAG, "handleSubscriptionMsg startElement Mute valAttr="+val);
-                        int mute = Integer.parseInt(val);
+                        int mute = "true".equalsIgnoreCase(val) ? 1 : "false".equalsIgnoreCase(val) ? 0 : Integer.parseInt(val);
                         DeviceInfo deviceInfo = DeviceControllerManager.getInstance().getConnectDevice();
                         if (deviceInfo != null){
-                            // Mute is numeric: any positive value means muted, 0 means unmuted,
-                            // and a negative value leaves the state alone.
+                            // Mute is numeric or true/false: any positive value means muted, 0
+                            // means unmuted, and a negative value leaves the state alone.
                             if(mute > 0 ){
                                 if(!deviceInfo.isMute()){
                                     deviceInfo.setMute(true);
@@ -1166,6 +1166,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener ,
         } catch (SAXException e) {
             e.printStackTrace();
         } catch (IOException e) {
+            e.printStackTrace();
+        } catch (NumberFormatException e) {
+            // A Volume or Mute without a numeric value ends the parse; the rest of the event is
+            // skipped.
             e.printStackTrace();
         }
 
@@ -1288,7 +1292,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener ,
         @Override
         public boolean containsItem(long itemId) {
             // 确保 itemId 是有效的
-            return itemId>=1001 && itemId <=1003;
+            for (int i = 0; i < fragments.size(); i++) {
+                if (getItemId(i) == itemId) {
+                    return true;
+                }
+            }
+            return false;
         }
     }
 

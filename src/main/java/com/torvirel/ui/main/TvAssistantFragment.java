@@ -136,7 +136,6 @@ public class TvAssistantFragment extends Fragment implements TvAssistantContract
             mMediaProjectionManager = (MediaProjectionManager) getActivity().getSystemService(Context.MEDIA_PROJECTION_SERVICE);
         }
         mRouter = MediaRouter.getInstance(getContext().getApplicationContext());
-        EventBus.getDefault().register(this);
         initMirrorCastCallback();
         initDeviceInfoJson();
         fail_and_try = getString(R.string.fail_and_try);
@@ -180,9 +179,10 @@ public class TvAssistantFragment extends Fragment implements TvAssistantContract
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         ViewGroup root = (ViewGroup) inflater.inflate(R.layout.fragment_tv_assistant_layout, container, false);
         initView(root);
-        // The receiver is registered once per view lifetime. unRegisterReceiver in onDestroyView
-        // undoes it.
+        // The receiver and the EventBus subscription are registered once per view lifetime.
+        // onDestroyView undoes both.
         registerReceiver();
+        EventBus.getDefault().register(this);
         return root;
     }
 
@@ -302,6 +302,9 @@ public class TvAssistantFragment extends Fragment implements TvAssistantContract
     }
 
     private void initData() {
+        if (presenter != null) {
+            presenter.stopDiscovery();
+        }
         presenter = new TvAssistantPresenter(this, getActivity());
         presenter.start();
     }

@@ -34,6 +34,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -191,7 +193,9 @@ public class RemoteTest extends HostTest {
 
     @Test
     public void voiceNeedsTheMicrophoneAndEndsWithItsDialog() {
-        RemoteControlActivity activity = remote();
+        paired();
+        ActivityController<RemoteControlActivity> controller = Robolectric.buildActivity(RemoteControlActivity.class).setup();
+        RemoteControlActivity activity = controller.get();
         activity.findViewById(R.id.remote_voice_button).performClick();
         assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.ok_btn));
         assertFalse(RemoteDeviceManager.getInstance().isVoiceRecording());
@@ -206,6 +210,20 @@ public class RemoteTest extends HostTest {
         assertTrue(Host.await(() -> !recording.isShowing(), 5000));
         assertTrue(keyed("voice ended"));
         assertFalse(RemoteDeviceManager.getInstance().isVoiceRecording());
+
+        // Leaving the screen while recording closes the dialog and ends the recording. A silent
+        // microphone sends nothing, so the TV does not end this one.
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
+                return 0;
+            }
+        });
+        activity.findViewById(R.id.remote_voice_button).performClick();
+        Dialog again = ShadowDialog.getLatestDialog();
+        controller.pause().stop().destroy();
+        assertFalse(again.isShowing());
+        assertTrue(Host.await(() -> !RemoteDeviceManager.getInstance().isVoiceRecording(), 5000));
     }
 
     @Test

@@ -112,6 +112,15 @@ public class ConnectTvTest extends HostTest {
         activity.onNewIntent(Host.nfcTag(Host.LOOPBACK));
         assertTrue(Host.await(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing(), 5000));
         assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.cast_device_list));
+
+        // The home page's view made again while the page stays still hears the relaunch.
+        Dialog picker = ShadowDialog.getLatestDialog();
+        picker.dismiss();
+        TvAssistantFragment home = Host.home(activity);
+        activity.getSupportFragmentManager().beginTransaction().detach(home).commitNow();
+        activity.getSupportFragmentManager().beginTransaction().attach(home).commitNow();
+        activity.onNewIntent(Host.nfcTag(Host.LOOPBACK));
+        assertTrue(Host.await(() -> ShadowDialog.getLatestDialog() != picker && ShadowDialog.getLatestDialog().isShowing(), 5000));
     }
 
     @Test
@@ -138,6 +147,10 @@ public class ConnectTvTest extends HostTest {
         assertTrue(device.isMute());
         handle.invoke(null, String.format(event, "<Mute channel=\"Master\" val=\"0\"/>"));
         assertFalse(device.isMute());
+        handle.invoke(null, String.format(event, "<Mute channel=\"Master\" val=\"true\"/>"));
+        assertTrue("a boolean word counts", device.isMute());
+        handle.invoke(null, String.format(event, "<Volume channel=\"Master\"/>"));
+        assertEquals("a volume with no value changes nothing", 40, device.getVolume());
 
         DeviceControllerManager.getInstance().disconnectDevice();
         handle.invoke(null, String.format(event, "<Volume channel=\"Master\" val=\"60\"/>"));

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.provider.Settings;
 import android.view.View;
 
+import androidx.lifecycle.Lifecycle;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
@@ -126,6 +128,16 @@ public class MainActivityTest extends HostTest {
         assertMarkers(activity, View.INVISIBLE, View.INVISIBLE, View.VISIBLE);
         activity.getOnBackPressedDispatcher().onBackPressed();
         assertEquals(0, pager(activity).getCurrentItem());
+
+        // Home paused and resumed without being stopped makes a new presenter and stops the old one.
+        TvAssistantFragment home = Host.home(activity);
+        Field presenter = TvAssistantFragment.class.getDeclaredField("presenter");
+        presenter.setAccessible(true);
+        Object earlier = presenter.get(home);
+        activity.getSupportFragmentManager().beginTransaction().setMaxLifecycle(home, Lifecycle.State.STARTED).commitNow();
+        activity.getSupportFragmentManager().beginTransaction().setMaxLifecycle(home, Lifecycle.State.RESUMED).commitNow();
+        assertNotSame(earlier, presenter.get(home));
+        assertFalse(org.greenrobot.eventbus.EventBus.getDefault().isRegistered(earlier));
 
         // A Coocaa TV brings the Remote page in as the middle one.
         DeviceControllerManager.getInstance().connect(Host.renderer("Coocaa TV", "Obbetia-Coocaa"));

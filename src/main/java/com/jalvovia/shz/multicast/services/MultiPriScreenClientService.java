@@ -166,6 +166,11 @@ public class MultiPriScreenClientService extends Service {
             }.start();
         } catch (Exception e1) {
             e1.printStackTrace();
+            if (socket != null) {
+                socket.close();
+                socket = null;
+            }
+            multicastLock.release();
         }
         // The system does not restart the service if the process is killed.
         return START_NOT_STICKY;

@@ -22,6 +22,7 @@ public class DLNAService extends Service {
 	private final String TAG = "DLNAService";
 
 	private NanoHTTPDServer httpdServer = null;
+	private AsyncHttpServer server = null;
 	
 	final String localMediaRootPath = Environment.getExternalStorageDirectory().getAbsolutePath();
 
@@ -50,6 +51,9 @@ public class DLNAService extends Service {
 		if (httpdServer != null) {
 			httpdServer.stop();
 		}
+		if (server != null) {
+			server.stop();
+		}
 		super.onDestroy();
 	}
 
@@ -64,7 +68,7 @@ public class DLNAService extends Service {
 	}
 
 	private void startHttpServer() {
-		AsyncHttpServer server = new AsyncHttpServer();
+		server = new AsyncHttpServer();
 		new ArrayList<>();
 		server.get(localMediaRootPath + ".*", new HttpServerRequestCallback() {
 			@Override
@@ -82,9 +86,14 @@ public class DLNAService extends Service {
 					String rootPath = new File(localMediaRootPath).getCanonicalPath();
 					if (realPath.startsWith(localMediaRootPath) && file.getCanonicalPath().startsWith(rootPath)) {
 						response.sendFile(file);
+					} else {
+						response.code(404);
+						response.end();
 					}
 				} catch (IOException e) {
 					Log.d(TAG, "onRequest response.sendFile e="+e.getMessage());
+					response.code(500);
+					response.end();
 				}
 			}
 		});

@@ -238,6 +238,7 @@ public class MainService extends Service {
 		public void setSelectedDevice(String title) {
 			Log.e("MainService", "---------------------title ********** = " + title);
 			mSelectedString = title;
+			mSeletedDevice = null;
 			for (int i = 0; i < renderers.size(); i++) {
 				if (mSelectedString != null)
 					if (mSelectedString.equals(renderers.get(i).getDetails().getFriendlyName())) {

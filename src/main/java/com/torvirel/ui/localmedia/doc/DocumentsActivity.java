@@ -59,6 +59,7 @@ public class DocumentsActivity extends BaseActivity {
     private HeaderTitleView headerTitleView;
     private int docType = DOC_AUDIO_TYPE;
     private TvCastBaseAdapter adapter;
+    private Disposable loading;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -74,6 +75,10 @@ public class DocumentsActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // A load still running delivers nothing once the screen is gone.
+        if (loading != null) {
+            loading.dispose();
+        }
         // The level-2 view never fills these shared lists, so it leaves them untouched on exit.
         if (docType != DOC_PHOTO_Level2_TYPE) {
             if (CastPhotoPlayActivity.photoDocumentInfos != null) {
@@ -197,7 +202,7 @@ public class DocumentsActivity extends BaseActivity {
                 .subscribe(new Observer<List<DocumentInfo>>() {
                     @Override
                     public void onSubscribe(Disposable d) {
-
+                        loading = d;
                     }
 
                     @Override
@@ -209,7 +214,7 @@ public class DocumentsActivity extends BaseActivity {
 
                     @Override
                     public void onError(Throwable e) {
-
+                        Log.e(TAG, "loading the media failed", e);
                     }
 
                     @Override

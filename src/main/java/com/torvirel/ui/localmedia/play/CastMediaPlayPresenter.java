@@ -55,6 +55,7 @@ public class CastMediaPlayPresenter implements ICastMediaPlayContract.Presenter,
     private long lastCurrent = 0;
 
     protected CastSession castSession;
+    private final VolListener volListener = new VolListener();
     private boolean isMediaQueueLoaded;
     private RemoteDeviceManager remoteDeviceManager;
 
@@ -302,7 +303,9 @@ public class CastMediaPlayPresenter implements ICastMediaPlayContract.Presenter,
         castSession = casty.getCastSession();
         castyPlayer = casty.getPlayer();
         if (castSession != null) {
-            castSession.addCastListener(new VolListener());
+            // One listener, added once however often the session connects.
+            castSession.removeCastListener(volListener);
+            castSession.addCastListener(volListener);
         }
         // Stops whatever is playing before the current item is loaded.
         castyPlayer.stop();
@@ -391,12 +394,12 @@ public class CastMediaPlayPresenter implements ICastMediaPlayContract.Presenter,
 
     private void updateLayout() {
         // Takes everything after the first '=' as the file path, and keeps the whole string when
-        // there is no '='. A match only redraws with the existing castIndex and does not move it.
+        // there is no '='. A match redraws with that item's position and does not move castIndex.
         String currentUrl = FileUtils.urlReduction(casty.getRemoteMediaClient().getMediaStatus().getMediaInfo().getContentId());
         currentUrl = currentUrl.substring(currentUrl.indexOf("=") + 1);
         for (DocumentInfo documentInfo : documentInfos) {
             if (TextUtils.equals(currentUrl, documentInfo.path)) {
-                view.setMediaLayout(castIndex, documentInfos.size());
+                view.setMediaLayout(documentInfos.indexOf(documentInfo), documentInfos.size());
                 break;
             }
         }

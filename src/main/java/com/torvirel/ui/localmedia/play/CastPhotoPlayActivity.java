@@ -176,6 +176,7 @@ public class CastPhotoPlayActivity extends BaseActivity implements View.OnClickL
             // Pending auto play messages are dropped so none fire after the activity is gone.
             presenter.removeAutoPlayHandlerMessage();
         }
+        handler.removeMessages(MESSAGE_SET_CURRENT_ITEM);
 
         EventBus.getDefault().unregister(this);
     }

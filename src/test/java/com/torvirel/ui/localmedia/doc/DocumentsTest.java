@@ -80,6 +80,7 @@ public class DocumentsTest extends HostTest {
 
     @Test
     public void theVideoGridShowsTheSupportedVideos() throws Exception {
+        FakeMediaStore.video(file("Movies/untyped.mp4", 1000), "untyped", "5000", 1000, "640x480", null);
         FakeMediaStore.video(file("Movies/trip.mp4", 3 * 1024 * 1024), "trip", "65000", 3 * 1024 * 1024, "1920x1080", "video/mp4");
         FakeMediaStore.video(file("Movies/old.avi", 1000), "old", "5000", 1000, "640x480", "video/x-msvideo");
 
