@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -40,7 +39,7 @@ public class GuideUtils {
     public GuideUtils(Activity activity) {
         this.activity = activity;
         onGuideClickListener=onGuideClickListener;
-        guideView = (ViewGroup) LayoutInflater.from(activity).inflate(R.layout.guide_view, null);
+        guideView = LayoutInflater.from(activity).inflate(R.layout.guide_view, null);
         decorView = (FrameLayout) activity.getWindow().getDecorView();
         guideView.setVisibility(View.VISIBLE);
         guideButton = guideView.findViewById(R.id.image_guide_button);
@@ -104,7 +103,7 @@ public class GuideUtils {
                     guideHint.setTranslationY(guideHint.getMeasuredHeight() / 2);
                 }
                 // The down animation always returns to this captured position.
-                final Float startPoint = guideHint.getTranslationY();
+                final float startPoint = guideHint.getTranslationY();
                 objectAnimatorUP = ObjectAnimator.ofFloat(guideHint, "translationY",
                         guideHint.getTranslationY(), -yisizhao);
                 objectAnimatorUP.setDuration(1000);
@@ -168,8 +167,8 @@ public class GuideUtils {
 
 
 
-    private void startAnimDown(ImageView iv, Float startPoint) {
-        Float nowPoint = iv.getTranslationY();
+    private void startAnimDown(ImageView iv, float startPoint) {
+        float nowPoint = iv.getTranslationY();
         // A new down animator is built each cycle. Dropping the old one's listener keeps a stale
         // instance from also restarting the up animation.
         if (objectAnimatorDown != null) {

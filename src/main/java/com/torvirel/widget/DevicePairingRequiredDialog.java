@@ -40,9 +40,9 @@ public class DevicePairingRequiredDialog extends DialogFragment implements View.
     }
 
     private void initView(View layout) {
-        cancelImageView = (ImageView) layout.findViewById(R.id.dialog_cancel_button);
-        requiredButton = (TextView) layout.findViewById(R.id.dialog_done_button);
-        devicePairingCodeView = (DevicePairingCodeView) layout.findViewById(R.id.device_pairing_code_view);
+        cancelImageView = layout.findViewById(R.id.dialog_cancel_button);
+        requiredButton = layout.findViewById(R.id.dialog_done_button);
+        devicePairingCodeView = layout.findViewById(R.id.device_pairing_code_view);
         devicePairingCodeView.setOnEditorActionListener(this);
         devicePairingCodeView.setFocusable(true);
         devicePairingCodeView.setFocusableInTouchMode(true);

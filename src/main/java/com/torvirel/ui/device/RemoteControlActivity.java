@@ -173,7 +173,7 @@ public class RemoteControlActivity extends BaseActivity implements View.OnClickL
     @Override
     public void requestPermission() {
         int hasRecordAudioPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO);
-        android.util.Log.i(TAG,"hasRecordAudioPermission->"+hasRecordAudioPermission);
+        Log.i(TAG,"hasRecordAudioPermission->"+hasRecordAudioPermission);
         if(hasRecordAudioPermission != PackageManager.PERMISSION_GRANTED) {
             isRecordAudioPermissionGranted = false;
             ActivityCompat.requestPermissions(this,new String[]{Manifest.permission.RECORD_AUDIO},1);

@@ -508,7 +508,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener ,
         if (persions.size() > 0){
             String[] persionArray = new String[persions.size()];
             persions.toArray(persionArray);
-            ActivityCompat.requestPermissions((Activity) this,
+            ActivityCompat.requestPermissions(this,
                     persionArray,
                     0);
         }

@@ -494,7 +494,7 @@ public class TvAssistantFragment extends Fragment implements TvAssistantContract
      */
     @SuppressLint("HandlerLeak")
     private Handler mHandler = new Handler() {
-        public void handleMessage(android.os.Message msg) {
+        public void handleMessage(Message msg) {
             super.handleMessage(msg);
             // Timeout path: the status goes back to UNCONNECTED, capture is stopped and the
             // loading dialog is closed, so the user can tap again.
@@ -520,7 +520,7 @@ public class TvAssistantFragment extends Fragment implements TvAssistantContract
             if (intent == null || !(intent.getAction().equals("com.tv.screenmirror.BROADCAST"))) {
                 return;
             }
-            String nAction= (String) intent.getExtras().getString("Action");
+            String nAction= intent.getExtras().getString("Action");
             if(nAction.equals("STARTED")) {
                 if(mMirrorCastCallback != null){
                     mMirrorCastCallback.onMirrorCastStart();
@@ -650,7 +650,7 @@ public class TvAssistantFragment extends Fragment implements TvAssistantContract
     public void showmirrorExitDialog() {
         Log.d(TAG, "showmirrorExitDialog");
         if (mirrorExitDialog == null ) {
-            mirrorExitDialog = (new MirrorExitDialog.Builder(getActivity()))
+            mirrorExitDialog = new MirrorExitDialog.Builder(getActivity())
                     .setLayout(R.layout.dialog_mirror_exit)
                     .setOnClickListener(new MirrorExitDialog.OnClickListener() {
                         @Override

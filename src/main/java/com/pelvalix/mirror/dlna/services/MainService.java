@@ -49,7 +49,7 @@ public class MainService extends Service {
 
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder iservice) {
-			skyUpnpService = ((AndroidUpnpService) iservice);
+			skyUpnpService = (AndroidUpnpService) iservice;
 			skyUpnpServiceFore = ((SkyUpnpService.SkyUpnpServiceBinder) iservice).getService();
 			if (MainService.this.iservice.getCallbacks() != null) {
 				for (IService.ICallback cb : MainService.this.iservice.getCallbacks()) {

@@ -84,7 +84,7 @@ public class CastPhotoPlayActivity extends BaseActivity implements View.OnClickL
 
     @Override
     public void initView() {
-        photoGalleryThumb = (WGallery) findViewById(R.id.photo_gallery_thumb);
+        photoGalleryThumb = findViewById(R.id.photo_gallery_thumb);
         adapter = new PhotoCastThumbAdapter(this);
         // The gallery uses this SimpleAdapter; the field adapter is a separate object filled only
         // in setView.
@@ -101,7 +101,7 @@ public class CastPhotoPlayActivity extends BaseActivity implements View.OnClickL
         // Auto loop stays off; timed advancing is driven through the presenter's handler messages.
         photoBannerView.isAutoLoop(false);
         photoBannerView.stop();
-        photoAutoPlay = (ImageView) findViewById(R.id.photo_auto_play);
+        photoAutoPlay = findViewById(R.id.photo_auto_play);
         photoAutoPlay.setImageResource(R.drawable.image_play);
         photoAutoPlay.setOnClickListener(this);
         headerTitleView = findViewById(R.id.head_title_view);
