@@ -13,7 +13,6 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.webkit.MimeTypeMap;
 
-import com.obbetia.dlna.ImageData;
 import com.obbetia.icast.mobile.R;
 import com.torvirel.entry.AudioDocumentInfo;
 import com.torvirel.entry.DocumentInfo;
@@ -427,7 +426,6 @@ public class FileUtils {
                 int sizeIndex = mCursor.getColumnIndexOrThrow(MediaStore.Images.Media.SIZE);
                 int mimeTypeIndex = mCursor.getColumnIndex(MediaStore.Images.Media.MIME_TYPE);
                 while (mCursor.moveToNext()) {
-                    new ImageData();
                     String path = mCursor.getString(pathIndex);
                     String displayName = mCursor.getString(nameIndex);
                     String mimeType = mCursor.getString(mimeTypeIndex);

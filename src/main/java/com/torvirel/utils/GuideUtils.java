@@ -38,7 +38,6 @@ public class GuideUtils {
 
     public GuideUtils(Activity activity) {
         this.activity = activity;
-        onGuideClickListener=onGuideClickListener;
         guideView = LayoutInflater.from(activity).inflate(R.layout.guide_view, null);
         decorView = (FrameLayout) activity.getWindow().getDecorView();
         guideView.setVisibility(View.VISIBLE);

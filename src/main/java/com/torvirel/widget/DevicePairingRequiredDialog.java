@@ -3,7 +3,6 @@ package com.torvirel.widget;
 import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
-import android.util.DisplayMetrics;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -54,8 +53,6 @@ public class DevicePairingRequiredDialog extends DialogFragment implements View.
     }
 
     private void setBackgroundTransparent() {
-        DisplayMetrics dm = new DisplayMetrics();
-        getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
         // A fully transparent window background, so only the inflated layout's own background
         // shows around the dialog.
         getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0));

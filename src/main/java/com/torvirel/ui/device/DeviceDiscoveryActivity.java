@@ -29,7 +29,6 @@ import com.obbetia.icast.mobile.R;
 import com.torvirel.adapter.RemoteDeviceAdapter;
 import com.torvirel.base.BaseActivity;
 import com.torvirel.entry.MessageEvent;
-import com.torvirel.entry.RemoteDeviceInfo;
 import com.torvirel.remote.RemoteDeviceManager;
 import com.torvirel.utils.Utils;
 import com.torvirel.widget.DevicePairingRequiredDialog;
@@ -328,8 +327,6 @@ public class DeviceDiscoveryActivity extends BaseActivity implements View.OnClic
     @Override
     public void onDeviceFound(DeviceInfo deviceInfo) {
         Log.d(TAG, "onDeviceFound: " + deviceInfo.getName());
-        RemoteDeviceInfo remoteDeviceInfo = new RemoteDeviceInfo();
-        remoteDeviceInfo.name = deviceInfo.getName().toString();
         // contains relies on DeviceInfo equality, so a device reported twice is listed once.
         if(!remoteDeviceAdapter.getmData().contains(deviceInfo)){
             remoteDeviceAdapter.add(deviceInfo);

@@ -999,7 +999,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener ,
                 if (baseUrl.contains(ConnectionUtils.HTTP_SERVER_PORT + "")){
                     baseUrl = baseUrl.replace(ConnectionUtils.HTTP_SERVER_PORT + "",ConnectionUtils.HTTP_SERVER_PORT2 + "");
                     SendVolumeEventManager sendVolumeEventManager = new SendVolumeEventManager(getApplicationContext(), baseUrl);
-                    DeviceInfo finalMDeviceInfo = mDeviceInfo;
                     sendVolumeEventManager.getVolumeInformation( new IGetVolumeInformationCallback() {
                         @Override
                         public void OnSuccess(GetVolumeInformationResponse response) {
@@ -1009,8 +1008,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener ,
                                     // Only the first entry of the result list is used.
                                     VolumeInformation volumeInformation = vInfo.get(0);
                                     if (volumeInformation != null){
-                                        finalMDeviceInfo.setMute(volumeInformation.isMute());
-                                        finalMDeviceInfo.setVolume(volumeInformation.getVolume());
+                                        mDeviceInfo.setMute(volumeInformation.isMute());
+                                        mDeviceInfo.setVolume(volumeInformation.getVolume());
                                         EventBus.getDefault().post(new DeviceVolStatusMsg());
                                     }
                                 }

@@ -205,9 +205,6 @@ public class TvAssistantFragment extends Fragment implements TvAssistantContract
         tvCastRecyclerView.addItemDecoration(new RvSpaceItemDecoration(-30));
 
 
-        GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), 3);
-
-
         tvAppsAdapter = new TvAppsAdapter(getContext());
         mMediaRouteButton = root.findViewById(R.id.media_route_button);
 

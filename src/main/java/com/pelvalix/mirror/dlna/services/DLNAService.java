@@ -16,7 +16,6 @@ import com.pelvalix.mirror.dlna.http.NanoHTTPDServer;
 import java.io.File;
 import java.io.IOException;
 import java.net.URLDecoder;
-import java.util.ArrayList;
 
 public class DLNAService extends Service {
 	private final String TAG = "DLNAService";
@@ -69,7 +68,6 @@ public class DLNAService extends Service {
 
 	private void startHttpServer() {
 		server = new AsyncHttpServer();
-		new ArrayList<>();
 		server.get(localMediaRootPath + ".*", new HttpServerRequestCallback() {
 			@Override
 			public void onRequest(AsyncHttpServerRequest request,
