@@ -1,6 +1,7 @@
 package com.torvirel.widget;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -55,7 +56,7 @@ public class DevicePairingRequiredDialog extends DialogFragment implements View.
     private void setBackgroundTransparent() {
         // A fully transparent window background, so only the inflated layout's own background
         // shows around the dialog.
-        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     }
 
     public void setListener(IActionDoneListener listener) {

@@ -147,7 +147,7 @@ public class RemoteInputActivity extends BaseActivity {
         @Override
         public void handleMessage(final Message msg) {
             switch (msg.what) {
-                case 0:
+                case MESSAGE_EVENT_INPUTEXT:
                     // Null or empty remote text leaves the current contents alone. After a
                     // replace, the cursor goes to the end.
                     if (!TextUtils.isEmpty((CharSequence) msg.obj)) {
@@ -178,7 +178,7 @@ public class RemoteInputActivity extends BaseActivity {
                 if (extractedText != null) {
                     CharSequence text = extractedText.text;
                     Message msg = new Message();
-                    msg.what = 0;
+                    msg.what = MESSAGE_EVENT_INPUTEXT;
                     msg.obj = text;
                     handler.sendMessage(msg);
                 }

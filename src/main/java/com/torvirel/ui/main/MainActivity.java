@@ -336,11 +336,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener ,
      * the last page.
      */
     private void showPageIcon(int position,int itemCount) {
-        if (position == 0){
+        if (position == PAGE_FIRST){
             mainLeftSelected.setVisibility(View.VISIBLE);
             mainRightSelected.setVisibility(View.INVISIBLE);
             mainMiddleSelected.setVisibility(View.INVISIBLE);
-        }else if (position == 1){
+        }else if (position == PAGE_SECOND){
             if(itemCount == NUM_PAGES){
                 mainLeftSelected.setVisibility(View.INVISIBLE);
                 mainRightSelected.setVisibility(View.INVISIBLE);
@@ -348,7 +348,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener ,
             }else{
                 showSettingPageIcon();
             }
-        }else if (position == 2){
+        }else if (position == PAGE_THIRD){
             showSettingPageIcon();
         }
     }
@@ -455,7 +455,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener ,
                         if (ContextCompat.checkSelfPermission(mContext ,
                                 Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED) == PackageManager.PERMISSION_GRANTED){
                             Intent intent = new Intent();
-                            intent.putExtra("doc_type", 2);
+                            intent.putExtra(DocumentsActivity.DOC_TYPE, DocumentsActivity.DOC_PHOTO_TYPE);
                             intent.setClass(mContext,
                                     DocumentsActivity.class);
                             startActivity(intent);
@@ -465,7 +465,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener ,
                         if (ContextCompat.checkSelfPermission(mContext ,
                                 Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED) == PackageManager.PERMISSION_GRANTED){
                             Intent intent = new Intent();
-                            intent.putExtra("doc_type", 1);
+                            intent.putExtra(DocumentsActivity.DOC_TYPE, DocumentsActivity.DOC_VIDEO_TYPE);
                             intent.setClass(mContext,
                                     DocumentsActivity.class);
                             startActivity(intent);

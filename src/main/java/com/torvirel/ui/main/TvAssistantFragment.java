@@ -2,6 +2,7 @@ package com.torvirel.ui.main;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.BroadcastReceiver;
@@ -422,10 +423,9 @@ public class TvAssistantFragment extends Fragment implements TvAssistantContract
 
 
         if (requestCode == REQUEST_MEDIA_PROJECTION) {
-            // Any result other than -1 (Activity.RESULT_OK), including a cancelled prompt, means
-            // the user declined screen capture, so only a toast is shown and the status stays as
-            // it was.
-            if (resultCode != -1) {
+            // Any result other than RESULT_OK, including a cancelled prompt, means the user
+            // declined screen capture, so only a toast is shown and the status stays as it was.
+            if (resultCode != Activity.RESULT_OK) {
                 ToastUtils.showGlobalShort(getString(R.string.permission_deny));
                 return;
             }
