@@ -96,15 +96,15 @@ public class GuideUtils {
                 // This is how far the hint rises, leaving a 20 px gap. For example, bottom 100 and
                 // hint height 60 give 20. At 0 or below, the hint is first pushed down by half its
                 // height.
-                int yisizhao = bottom - guideHint.getMeasuredHeight() - 20;
+                int riseHeight = bottom - guideHint.getMeasuredHeight() - 20;
                 //按钮距离底部太近时，箭头图片可能被压缩或不显示，这里下移半个图片高度
-                if (yisizhao <= 0) {
+                if (riseHeight <= 0) {
                     guideHint.setTranslationY(guideHint.getMeasuredHeight() / 2);
                 }
                 // The down animation always returns to this captured position.
                 final float startPoint = guideHint.getTranslationY();
                 objectAnimatorUP = ObjectAnimator.ofFloat(guideHint, "translationY",
-                        guideHint.getTranslationY(), -yisizhao);
+                        guideHint.getTranslationY(), -riseHeight);
                 objectAnimatorUP.setDuration(1000);
                 objectAnimatorUP.start();
 

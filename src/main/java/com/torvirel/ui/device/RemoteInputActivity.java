@@ -37,7 +37,7 @@ public class RemoteInputActivity extends BaseActivity {
     public static final int MESSAGE_EVENT_INPUTEXT = 0;
     private EditText inputEditText;
     private RemoteDeviceManager remoteDeviceManager;
-    final Handler H = new Handler(Looper.getMainLooper());
+    final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -106,7 +106,7 @@ public class RemoteInputActivity extends BaseActivity {
                     };
                     // The 100 ms delay lets the EditText handle this same ACTION_UP and move its
                     // cursor before the selection start is read.
-                    H.postDelayed(finishInput, 100);
+                    mainHandler.postDelayed(finishInput, 100);
 
                 }
                 // Returning false passes the touch on to the EditText, which is what places the

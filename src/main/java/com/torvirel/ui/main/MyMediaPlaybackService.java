@@ -19,7 +19,7 @@ public class MyMediaPlaybackService  extends Service {
 
     String CHANNEL_ONE_ID = "CHANNEL_MEDIA_ID";
     String CHANNEL_ONE_NAME = "CHANNEL_MEDIA_ID";
-    int CHANNEL_ID = 1025;
+    int NOTIFICATION_ID = 1025;
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.d(TAG, "onStartCommand");
@@ -42,13 +42,12 @@ public class MyMediaPlaybackService  extends Service {
             Notification notification = new Notification.Builder(this)
                     .setChannelId(CHANNEL_ONE_ID)
                     .build();
-            // CHANNEL_ID is the notification id, not the channel. startForeground needs it to be
-            // non-zero.
-            startForeground(CHANNEL_ID, notification);
+            // startForeground needs a non-zero notification id.
+            startForeground(NOTIFICATION_ID, notification);
         }
         else {
             Log.d(TAG, "createNotification < 26 ");
-            startForeground(CHANNEL_ID, new Notification());
+            startForeground(NOTIFICATION_ID, new Notification());
         }
     }
 

@@ -85,7 +85,7 @@ public class TvAssistantFragment extends Fragment implements TvAssistantContract
     private DeviceControllerManager mDeviceControllerManager;
     /**
      * These are the values of mScreenCastStatus. START_PRIMIR and STOP_PRIMIR are the message
-     * codes for MessageHandler.
+     * codes for mirrorHandler.
      */
     private final int MIRROR_STATUS_UNCONNECTED = 0;
     private final int MIRROR_STATUS_CONNECTING = 1;
@@ -634,14 +634,14 @@ public class TvAssistantFragment extends Fragment implements TvAssistantContract
         if (!mDeviceControllerManager.isScreenCastMode()){
             Message msg = new Message();
             msg.what = START_PRIMIR;
-            MessageHandler.sendMessage(msg);
+            mirrorHandler.sendMessage(msg);
         }
     }
 
     private void sendMirrorExitMessage(){
         Message msg = new Message();
         msg.what = STOP_PRIMIR;
-        MessageHandler.sendMessage(msg);
+        mirrorHandler.sendMessage(msg);
     }
 
     public void showmirrorExitDialog() {
@@ -653,7 +653,7 @@ public class TvAssistantFragment extends Fragment implements TvAssistantContract
                         @Override
                         public void onClick() {
                             // The field is cleared so the next call builds a fresh dialog, then
-                            // the stop is queued on MessageHandler.
+                            // the stop is queued on mirrorHandler.
                             mirrorExitDialog.dismiss();
                             mirrorExitDialog = null;
                             sendMirrorExitMessage();
@@ -667,7 +667,7 @@ public class TvAssistantFragment extends Fragment implements TvAssistantContract
         }
     }
 
-    private Handler MessageHandler = new Handler(){
+    private Handler mirrorHandler = new Handler(){
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {

@@ -130,15 +130,15 @@ public class MultiPriScreenClientService extends Service {
                         // Up to 26 receives (i from 25 down to 0), with a 50 ms pause after each
                         // one.
                         for (int i = 25; i >= 0; i--) {
-                            String devltmp = receiveMultiBroadcast();
-                            Log.d(TAG, "wifi_ip address-----receiveMultiBroadcast-" + devltmp);
-                            if (devltmp.startsWith("START")) {
+                            String reply = receiveMultiBroadcast();
+                            Log.d(TAG, "wifi_ip address-----receiveMultiBroadcast-" + reply);
+                            if (reply.startsWith("START")) {
                                 // Only the field after the first colon is forwarded to the
                                 // callbacks.
-                                String iptmp = devltmp.split(":")[1];
+                                String ip = reply.split(":")[1];
                                 Message msg = handler.obtainMessage();
-                                Log.e("1MainActivity---->", iptmp);
-                                msg.obj = iptmp;
+                                Log.e("1MainActivity---->", ip);
+                                msg.obj = ip;
                                 msg.what = 1;
                                 handler.sendMessage(msg);
                             }

@@ -171,7 +171,7 @@ public class MainService extends Service {
 		}
 
 		public void addRemoteRenderer(RemoteDevice rd) {
-			Log.d("zhll", "a2dd remote device ----->" + " name: " + rd.getDetails().getFriendlyName() + "  ip:"
+			Log.d("zhll", "add remote device ----->" + " name: " + rd.getDetails().getFriendlyName() + "  ip:"
 					+ rd.getIdentity().getDescriptorURL().getHost());
 			if (renderers.contains(rd)) {
 				renderers.remove(rd);
