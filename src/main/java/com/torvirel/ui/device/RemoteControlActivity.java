@@ -415,7 +415,6 @@ public class RemoteControlActivity extends BaseActivity implements View.OnClickL
         View view = LayoutInflater.from(this).inflate(R.layout.dialog_recorder, null);
         ImageView icon = view.findViewById(R.id.id_recorder_dialog_icon);
         bulid.setView(view);
-        bulid.create();
         mVoiceDialog = bulid.show();
         AnimationDrawable animationDrawable = (AnimationDrawable) icon.getDrawable();
         animationDrawable.start();

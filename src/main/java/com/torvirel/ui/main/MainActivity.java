@@ -163,10 +163,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener ,
 
     @Override
     public void initView() {
-        FragmentManager fm = getSupportFragmentManager();
         tvAssistantFragment = TvAssistantFragment.newInstance();
         tvAssistantFragment.setIntent(getIntent());
-        fm.beginTransaction();
         currentFragment = tvAssistantFragment;
         userFragment = UserFragment.newInstance();
         remoteControlFragment = RemoteControlFragment.newInstance();
