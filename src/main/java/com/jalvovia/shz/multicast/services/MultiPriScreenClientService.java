@@ -154,11 +154,7 @@ public class MultiPriScreenClientService extends Service {
                     // Runs after both normal completion and failure. The catch above nulls the
                     // socket, so it is not closed twice.
                     try {
-                        if (socket != null) {
-                            socket.close();
-                            socket = null;
-                        }
-                        multicastLock.release();
+                        stopListening();
                     } catch (Exception e2) {
                         e2.printStackTrace();
                     }
@@ -166,14 +162,21 @@ public class MultiPriScreenClientService extends Service {
             }.start();
         } catch (Exception e1) {
             e1.printStackTrace();
-            if (socket != null) {
-                socket.close();
-                socket = null;
-            }
-            multicastLock.release();
+            stopListening();
         }
         // The system does not restart the service if the process is killed.
         return START_NOT_STICKY;
+    }
+
+    /**
+     * Closes the socket, if one is open, and releases the multicast lock.
+     */
+    private void stopListening() {
+        if (socket != null) {
+            socket.close();
+            socket = null;
+        }
+        multicastLock.release();
     }
 
     private String receiveMultiBroadcast() throws IOException {
